@@ -3,6 +3,8 @@ package com.zenlabex.neoface.watch.notification;
 import android.content.Context;
 import android.util.Log;
 
+import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
+
 import java.util.UUID;
 
 public class NotificationHelper {

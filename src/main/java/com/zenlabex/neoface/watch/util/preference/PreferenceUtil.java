@@ -1,8 +1,15 @@
-package com.zenlabex.neoface.watch.notification;
+package com.zenlabex.neoface.watch.util.preference;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.zenlabex.neoface.watch.permission.UserPermission;
+
+import java.util.List;
 
 /**
  * Static wrappers over one SharedPreferences file. Every put commits at once, and the commit
@@ -44,6 +51,28 @@ public class PreferenceUtil {
 			settings = context.getApplicationContext().getSharedPreferences(APPLICATION_PREFERENCE, 0);
 		}
 		return settings;
+	}
+
+	/**
+	 * true: the application's own file, false: the default shared preferences (camera set-up).
+	 */
+	public static SharedPreferences getPreferences(Context context, boolean application) {
+		if (application) {
+			return getPreferences(context);
+		}
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/**
+	 * The permission names LoginActivity stored as a JSON array, or null when none were stored.
+	 */
+	public static List<UserPermission> provideUserPermissions(Context context) {
+		String permissions = getPreferences(context).getString("permissions", null);
+		if (permissions == null) {
+			return null;
+		}
+		return new Gson().fromJson(permissions, new TypeToken<List<UserPermission>>() {
+		}.getType());
 	}
 
 	public static boolean getBoolean(Context context, String property, boolean default_) {

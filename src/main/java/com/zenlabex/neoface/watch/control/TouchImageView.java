@@ -14,7 +14,7 @@ import android.widget.ImageView;
  * ImageView that fits its drawable to the view on first measure, then lets the user pan with one
  * finger and pinch-zoom with two by editing the image matrix.
  */
-public class BaseTouchImageView extends ImageView {
+public class TouchImageView extends ImageView {
     private int width;
     private int height;
 
@@ -46,15 +46,15 @@ public class BaseTouchImageView extends ImageView {
         ZOOM
     }
 
-    public BaseTouchImageView(Context context) {
+    public TouchImageView(Context context) {
         this(context, null);
     }
 
-    public BaseTouchImageView(Context context, AttributeSet attrs) {
+    public TouchImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public BaseTouchImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public TouchImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initView(context);
     }
