@@ -144,7 +144,7 @@ public class GcmIntentService extends IntentService {
 		try {
 			URL url = new URL(HttpUtil.getUrlWithKey(this,
 					"/NEC.Identity.NeoFace.Mobile.Service/CapturedFrame/"
-							+ matchId + "?maxWidth=" + maxWidth));
+							+ matchId) + "&maxWidth=" + maxWidth);
 
 			String imageName = createKey(
 					"/NEC.Identity.NeoFace.Mobile.Service/CapturedFrame",

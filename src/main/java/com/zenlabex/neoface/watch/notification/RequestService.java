@@ -11,6 +11,7 @@ import android.util.Log;
 import com.zenlabex.neoface.watch.R;
 import com.zenlabex.neoface.watch.ResponseCodeException;
 import com.zenlabex.neoface.watch.dto.Match;
+import com.zenlabex.neoface.watch.notification.extension.NecExtensionService;
 import com.zenlabex.neoface.watch.util.FileUtil;
 import com.zenlabex.neoface.watch.util.NotificationUtils;
 import com.zenlabex.neoface.watch.util.ValueUtils;
@@ -207,7 +208,7 @@ public class RequestService extends IntentService {
 				"MAX_SIZE", 500);
 		try {
 			URL url = new URL(HttpUtil.getUrlWithKey(this, "/NEC.Identity.NeoFace.Mobile.Service/CapturedFrame/"
-					+ matchId + "?maxWidth=" + size));
+					+ matchId) + "&maxWidth=" + size);
 			String key = createKey("/NEC.Identity.NeoFace.Mobile.Service/CapturedFrame", matchId);
 			loadAndSaveImage(url, key, matchId + "_original");
 		} catch (Exception e) {
@@ -355,7 +356,7 @@ public class RequestService extends IntentService {
 		long lastTime = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getLong(
 				"LAST_CAPTURED_TIME", 0);
 		long newTime = lastTime;
-		com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getBoolean(
+		boolean isExtension = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getBoolean(
 				"ENABLE_EXTENSION_NOTIFICATION", true);
 		int counter = 0;
 		try {
@@ -381,6 +382,15 @@ public class RequestService extends IntentService {
 						newTime = match.getEventTimestamp();
 					}
 					counter++;
+					if (isExtension) {
+						saveMatchIcon(match.getMatchId());
+						saveOriginalImage(match.getMatchId());
+						saveEnrolledImage(match.getMatchId(), match.getSubjectPhotoId());
+						Intent extensionIntent = new Intent(this, NecExtensionService.class);
+						extensionIntent.setAction(NecExtensionService.INTENT_ACTION_ADD);
+						extensionIntent.putExtra("Matches", match.toString());
+						startService(extensionIntent);
+					}
 				}
 
 			}
