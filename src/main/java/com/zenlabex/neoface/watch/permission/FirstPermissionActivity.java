@@ -28,7 +28,7 @@ public class FirstPermissionActivity extends AbstractPermissionActivity {
         for (Pair<String, String> pair : permissions) {
             message.add(pair.second);
         }
-        NotificationUtils.createToast(this, "Permissions [" + message + "] are denied.", Toast.LENGTH_LONG);
+        NotificationUtils.createToast(this, "Permissions " + message + " are denied.", Toast.LENGTH_LONG);
         // The one-second delay lets the toast show before the next screen takes over.
         new Handler().postDelayed(new Runnable() {
             @Override
