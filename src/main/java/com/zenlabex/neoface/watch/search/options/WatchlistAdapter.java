@@ -37,8 +37,8 @@ public class WatchlistAdapter extends ArrayAdapter<String[]> {
         SharedPreferences preferences = PreferenceUtil.getPreferences(context, true);
         String user = preferences.getString("USER", null);
         // Restores the selection from the per-user key that FilterActivity writes on Apply.
-        selectedIds = preferences.getStringSet(
-                user + "WATCH_IDS_NEW", selectedIds);
+        selectedIds = new HashSet<String>(preferences.getStringSet(
+                user + "WATCH_IDS_NEW", selectedIds));
         clearSelectedIds();
     }
 
