@@ -51,6 +51,8 @@ public final class AppHost {
         setStatic(ImageUtils.class, "imageCache", null);
         setStatic(NotificationUtils.class, "alert", null);
         setStatic(NotificationUtils.class, "toast", null);
+        // FileProvider keeps the folders of the application it first served.
+        setStatic(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<Object, Object>());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

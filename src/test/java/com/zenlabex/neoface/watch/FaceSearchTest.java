@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,23 +15,34 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenlabex.neoface.watch.search.resuls.SearchResultsActivity;
+import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import server.FaceServer;
 
@@ -60,6 +74,7 @@ public class FaceSearchTest {
         FaceSearchActivity search = signInAndOpenSearch("--max-matches", "5");
         server.enrol("Ann", "Lee", "VIP", photo(0));
         server.enrol("Bob", "Ray", "Staff", photo(1));
+        assertEquals(Arrays.asList("Camera", "Gallery"), Arrays.asList(shadowOf(AppHost.latestAlert()).getItems()));
 
         takePhoto(search, photo(0));
         assertNotNull(shown(search, R.id.imageView));
@@ -90,7 +105,7 @@ public class FaceSearchTest {
         Intent crop = shadowOf(search).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Uri output = crop.getParcelableExtra("output");
-        try (java.io.InputStream in = search.getContentResolver().openInputStream(crop.getData())) {
+        try (InputStream in = search.getContentResolver().openInputStream(crop.getData())) {
             write(new File(output.getPath()), in.readAllBytes());
         }
         shadowOf(search).receiveResult(crop, Activity.RESULT_OK, null);
@@ -113,9 +128,10 @@ public class FaceSearchTest {
         pickPhoto(search, photo(2));
         AlertDialog chooser = AppHost.latestAlert();
         assertEquals(search.getString(R.string.crop_image), shadowOf(chooser).getTitle().toString());
-        AppHost.pumpUntil("the crop apps", () -> AppHost.texts(search).containsAll(java.util.Arrays.asList("Cropper", "Trimmer")));
+        AppHost.pumpUntil("the crop apps", () -> AppHost.texts(search).containsAll(Arrays.asList("Cropper", "Trimmer")));
         List<String> apps = AppHost.texts(search);
-        shadowOf(chooser).clickOnItem(apps.indexOf("Trimmer") - apps.indexOf("Cropper") > 0 ? 1 : 0);
+        int trimmer = apps.indexOf("Trimmer") > apps.indexOf("Cropper") ? 1 : 0;
+        shadowOf(chooser).clickOnItem(trimmer);
         Intent crop = shadowOf(search).getNextStartedActivity();
         assertEquals("Trimmer", crop.getComponent().getClassName());
         // Backing out of the crop app ends the crop step and keeps the picked photo.
@@ -139,7 +155,7 @@ public class FaceSearchTest {
 
         search.findViewById(R.id.searchOptionsBtn).performClick();
         Activity filter = openFilter(search);
-        assertEquals(java.util.Arrays.asList("Search options", "Done", "Number of candidates", "1", "Watchlist", "All", "VIP", "Staff"),
+        assertEquals(Arrays.asList("Search options", "Done", "Number of candidates", "1", "Watchlist", "All", "VIP", "Staff"),
                 AppHost.texts(filter));
         filter.findViewById(R.id.candidateCount).performClick();
         shadowOf(AppHost.latestAlert()).clickOnItem(1);
@@ -161,7 +177,7 @@ public class FaceSearchTest {
         AppHost.pumpUntil("the search again", () -> AppHost.texts(results).contains("2 matches found"));
         assertFalse(AppHost.texts(results).contains("Bob Ray"));
 
-        java.util.Set<String> ids = new java.util.HashSet<>(prefs().getStringSet("aliceWATCH_IDS_NEW", null));
+        Set<String> ids = new HashSet<>(prefs().getStringSet("aliceWATCH_IDS_NEW", null));
         assertEquals(1, ids.size());
         results.findViewById(R.id.searchOptionsBtn).performClick();
         filter = openFilter(results);
@@ -184,7 +200,7 @@ public class FaceSearchTest {
         AppHost.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         search.findViewById(R.id.searchBtn).performClick();
         Activity results = AppHost.followNext(search);
-        android.widget.GridView grid = (android.widget.GridView) results.findViewById(R.id.gridView);
+        GridView grid = (GridView) results.findViewById(R.id.gridView);
         AppHost.pumpUntil("the tiles", () -> grid.getChildCount() == 2);
         grid.getChildAt(0).findViewById(R.id.contentBtn).performClick();
 
@@ -194,19 +210,19 @@ public class FaceSearchTest {
         AppHost.pumpUntil("the enrolled photo", () -> shown(details, R.id.imageView1) != null);
         List<String> texts = AppHost.texts(details);
         assertTrue(texts.toString(), texts.contains("Ann Lee") && texts.contains("VIP"));
-        String score = ((android.widget.TextView) details.findViewById(R.id.scoreTxt)).getText().toString();
+        String score = ((TextView) details.findViewById(R.id.scoreTxt)).getText().toString();
         assertTrue(score, Double.parseDouble(score) > 0.95);
     }
 
     @Test
     public void photoScreenShowsFullPhotoOrProblemDialog() throws Exception {
-        signInAndOpenSearch();
+        signIn();
         String photoId = server.enrol("Ann", "Lee", "VIP", photo(0));
         String matchId = server.sighting(photo(0), "Gate", "Hall", 1, 0.9).get(0);
         for (Object[] shown : new Object[][]{{photoId, true, "Enrolled photo"}, {matchId, false, "Captured frame"}}) {
             Activity photo = AppHost.start(PhotoActivity.class, new Intent(AppHost.app(), PhotoActivity.class)
                     .putExtra("ID", (String) shown[0]).putExtra("ORIGINAL", (Boolean) shown[1]));
-            android.view.ViewGroup container = (android.view.ViewGroup) photo.findViewById(R.id.container);
+            ViewGroup container = (ViewGroup) photo.findViewById(R.id.container);
             AppHost.pumpUntil("the photo", () -> container.getChildCount() == 1);
             assertEquals(64, ((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap().getWidth());
             assertTrue(AppHost.texts(photo).contains(shown[2]));
@@ -216,31 +232,31 @@ public class FaceSearchTest {
                 .putExtra("ID", "missing").putExtra("ORIGINAL", true));
         AppHost.pumpUntil("the problem dialog", () -> AppHost.latestAlert() != null && AppHost.latestAlert().isShowing());
         assertTrue(AppHost.texts(none).contains("Can't connect to the server"));
-        assertEquals(0, ((android.view.ViewGroup) none.findViewById(R.id.container)).getChildCount());
+        assertEquals(0, ((ViewGroup) none.findViewById(R.id.container)).getChildCount());
     }
 
     static Activity openFilter(Activity from) {
         Activity filter = AppHost.followNext(from);
-        android.widget.ListView list = (android.widget.ListView) filter.findViewById(R.id.listView);
+        ListView list = (ListView) filter.findViewById(R.id.listView);
         AppHost.pumpUntil("the watchlists", () -> list.getChildCount() == 4);
         return filter;
     }
 
     /** Clicks the row showing the text, as a finger does. */
     static void clickText(Activity activity, String text) {
-        android.view.View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(activity.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
-            view = (android.view.View) view.getParent();
+            view = (View) view.getParent();
         }
         view.performClick();
     }
 
-    static android.view.View find(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -249,23 +265,19 @@ public class FaceSearchTest {
     }
 
     /** Installs an app whose activity answers the crop intent. */
-    static void addCropApp(String name) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+    static void addCropApp(String name) throws Exception {
+        PackageInfo info = new PackageInfo();
         info.packageName = "app." + name.toLowerCase();
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
         info.applicationInfo.nonLocalizedLabel = name;
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(AppHost.app().getPackageManager());
+        ShadowPackageManager pm = shadowOf(AppHost.app().getPackageManager());
         pm.installPackage(info);
         ComponentName activity = new ComponentName(info.packageName, name);
         pm.addActivityIfNotPresent(activity).applicationInfo = info.applicationInfo;
         IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("image/*");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new IllegalArgumentException(e);
-        }
+        filter.addDataType("image/*");
         pm.addIntentFilterForActivity(activity, filter);
     }
 
@@ -295,8 +307,8 @@ public class FaceSearchTest {
         return main;
     }
 
-    static android.content.SharedPreferences prefs() {
-        return com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(AppHost.app(), true);
+    static SharedPreferences prefs() {
+        return PreferenceUtil.getPreferences(AppHost.app(), true);
     }
 
     /** Chooses the camera and plays the device's camera app, which writes the JPEG it is given. */
@@ -348,6 +360,10 @@ public class FaceSearchTest {
         if (kind != 1) {
             canvas.drawRect(0, 0, kind == 0 ? 32 : 64, kind == 0 ? 64 : 32, black);
         }
+        return jpeg(bitmap);
+    }
+
+    static byte[] jpeg(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();

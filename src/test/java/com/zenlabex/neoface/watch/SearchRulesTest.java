@@ -1,0 +1,126 @@
+package com.zenlabex.neoface.watch;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.support.media.ExifInterface;
+import android.support.v4.content.FileProvider;
+import android.widget.GridView;
+
+import com.zenlabex.neoface.watch.search.resuls.SearchResultsAdapter;
+import com.zenlabex.neoface.watch.util.FileUtil;
+import com.zenlabex.neoface.watch.util.image.ImageUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchRulesTest {
+
+    @Before
+    public void setUp() {
+        AppHost.reset();
+    }
+
+    @Test
+    public void sampleSizeKeepsTheLargerRatioAndExifOrientationTurnsThePicture() throws Exception {
+        assertEquals(4, sampleSize(4000, 3000, 1000, 1000));
+        assertEquals(2, sampleSize(1500, 1000, 1000, 1000));
+        assertEquals(1, sampleSize(800, 600, 1000, 1000));
+
+        // Noise, so the JPEG passes the 5000 bytes ExifInterface reads first.
+        int[] noise = new int[128 * 64];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = random.nextInt() | 0xff000000;
+        }
+        File file = new File(AppHost.app().getCacheDir(), "wide.jpg");
+        FaceSearchTest.write(file, FaceSearchTest.jpeg(Bitmap.createBitmap(noise, 128, 64, Bitmap.Config.ARGB_8888)));
+        String path = file.getPath();
+        assertEquals(32, ImageUtils.decodeBitmapFromFile(path, 32, 32).getWidth());
+        assertNull(ImageUtils.decodeAndRotateBitmap(path, null, 100, 100));
+        // 6 turns a quarter, 2 (mirrored) has no turn of its own and stays as it is.
+        for (String[] exif : new String[][]{{"6", "64"}, {"3", "128"}, {"2", "128"}}) {
+            ExifInterface tags = new ExifInterface(path);
+            tags.setAttribute(ExifInterface.TAG_ORIENTATION, exif[0]);
+            tags.saveAttributes();
+            Bitmap shown = ImageUtils.decodeAndRotateBitmap(path, new FileInputStream(file), 200, 200);
+            assertEquals(exif[0], Integer.parseInt(exif[1]), shown.getWidth());
+        }
+    }
+
+    private static int sampleSize(int width, int height, int reqWidth, int reqHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.outWidth = width;
+        options.outHeight = height;
+        return ImageUtils.calculateInSampleSize(options, reqWidth, reqHeight);
+    }
+
+    @Test
+    public void fileUtilFindsPathsOfFileAndOwnProviderUrisAndUnwrapsGooglePhotos() {
+        File photo = new File(FileUtil.getPath(AppHost.app(), FileProvider.getUriForFile(AppHost.app(),
+                "com.zenlabex.neoface.watch.provider", new File(imageFolder(), "tmp1.jpg"))));
+        assertEquals(new File(imageFolder(), "tmp1.jpg"), photo);
+        assertEquals("/sdcard/x.jpg", FileUtil.getPath(AppHost.app(), Uri.parse("file:///sdcard/x.jpg")));
+
+        Uri google = Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/"
+                + Uri.encode("https://photos.example/a.jpg") + "/ORIGINAL/NONE/1");
+        assertTrue(FileUtil.isGooglePhotosUri(google));
+        assertFalse(FileUtil.isGooglePhotosUri(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(Uri.parse("https://photos.example/a.jpg"), FileUtil.getUriFromGoogleProvider(google));
+    }
+
+    private static File imageFolder() {
+        File root = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())
+                ? android.os.Environment.getExternalStorageDirectory() : AppHost.app().getCacheDir();
+        return new File(root, AppHost.app().getString(R.string.neo_face));
+    }
+
+    @Test
+    public void resultsShowOnlyTheChosenWatchlistsOrAllWhenNoneChosen() throws Exception {
+        List<JSONObject> found = Arrays.asList(result("a", "VIP"), result("b", "Staff"), result("c", "VIP"));
+        FaceSearchTest.prefs().edit().putString("USER", "alice")
+                .putStringSet("aliceWATCH_IDS_NEW", new HashSet<>(Arrays.asList("VIP", "Other"))).commit();
+        SearchResultsAdapter adapter = new SearchResultsAdapter(AppHost.app(), new ArrayList<>(found), null);
+        adapter.reset();
+        assertEquals(Arrays.asList(found.get(0), found.get(2)), Arrays.asList(adapter.getItem(0), adapter.getItem(1)));
+        assertEquals(2, adapter.getCount());
+
+        FaceSearchTest.prefs().edit().putStringSet("aliceWATCH_IDS_NEW", new HashSet<String>()).commit();
+        adapter.reset();
+        assertEquals(3, adapter.getCount());
+    }
+
+    @Test
+    public void tilesFillTheRowWithoutGoingBelowTheColumnWidth() throws Exception {
+        // Column 150dp, padding 16dp, at mdpi: a row of two only while each keeps 150.
+        for (int[] screen : new int[][]{{320, 152}, {310, 310}, {480, 232}, {100, 100}}) {
+            RuntimeEnvironment.setQualifiers("w" + screen[0] + "dp-h600dp-mdpi");
+            List<JSONObject> one = new ArrayList<>(Arrays.asList(result("MATCH1", "VIP")));
+            SearchResultsAdapter adapter = new SearchResultsAdapter(AppHost.app(), one, null);
+            assertEquals("screen " + screen[0], screen[1],
+                    adapter.getView(0, null, new GridView(AppHost.app())).getLayoutParams().width);
+        }
+    }
+
+    private static JSONObject result(String id, String watchlist) throws Exception {
+        return new JSONObject().put("MatchId", id).put("Score", "0.9").put("SubjectInfo", new JSONObject()
+                .put("FirstName", id).put("Watchlist", new JSONObject().put("WatchlistId", watchlist).put("Name", watchlist)));
+    }
+}
