@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,10 @@ public final class AppHost {
         setStatic(ImageUtils.class, "imageCache", null);
         setStatic(NotificationUtils.class, "alert", null);
         setStatic(NotificationUtils.class, "toast", null);
+        // FileProvider caches each authority's folders statically: drop the earlier test's and
+        // set the provider up again on this test's folders.
+        setStatic(FileProvider.class, "sCache", new HashMap<String, Object>());
+        Robolectric.buildContentProvider(FileProvider.class).create();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {
