@@ -142,8 +142,8 @@ public class AlertsActivity extends FragmentActivity implements LoaderManager.Lo
         SharedPreferences preferences = PreferenceUtil.getPreferences(this, true);
         // The max age is stored in seconds. The default is the current time in seconds, which puts
         // timePoint near 0, so nothing is filtered or deleted by age.
-        long maxNotificationAge = preferences.getLong("MobileClient.DeviceNotificationMaxAge",
-                currentTime / DateUtils.SECOND_IN_MILLIS);
+        long maxNotificationAge = Long.parseLong(preferences.getString("MobileClient.DeviceNotificationMaxAge",
+                String.valueOf(currentTime / DateUtils.SECOND_IN_MILLIS)));
         String selection = "time >= ?";
         // For example, with a max age of 86400, timePoint is now minus 86,400,000 ms.
         long timePoint = currentTime - maxNotificationAge * DateUtils.SECOND_IN_MILLIS;

@@ -44,7 +44,7 @@ public class MatchFoundReceiver extends BroadcastReceiver {
 		if (matches != null && matches.length() != 0) {
 			SharedPreferences preferences = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(
 					context, true);
-			boolean autoLogin = preferences.getBoolean("MobileClient.AutoLogin", false);
+			boolean autoLogin = ValueUtils.isNotBlank(preferences.getString("MobileClient.AutoLogin", null));
 			String user = preferences.getString("USER", null);
 			// Details open directly only when auto-login is on and a user is stored. Otherwise the
 			// user goes through the splash screen first.

@@ -20,10 +20,10 @@ import com.zenlabex.neoface.watch.util.network.HttpUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URL;
 import java.util.Date;
 
-import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -136,7 +136,7 @@ public class RequestService extends IntentService {
 			if (e.getCode() == 401) {
 				check = false;
 			}
-		} catch (HttpHostConnectException e) {
+		} catch (ConnectException e) {
 			++attempt;
 			sharedPreferences.edit().putInt("ATTEMPT_COUNT", attempt).commit();
 			// The eleventh consecutive connection failure stops rescheduling. Other exceptions
@@ -153,7 +153,7 @@ public class RequestService extends IntentService {
 	}
 
 	/**
-	 * After a 401, re-logs in and retries up to 5 times, so at most 6 GETs are made. Any other
+	 * After a 401, re-logs in and retries with the new token up to 5 times, so at most 6 GETs are made. Any other
 	 * error is thrown at once.
 	 */
 	private String doRequest(String path, Integer timeout) throws Exception {
@@ -165,6 +165,7 @@ public class RequestService extends IntentService {
 				if (e.getCode() == 401) {
 					if (loginAttempt < 5) {
 						HttpUtil.reLogin(this);
+						path = path.replaceFirst("token=[^&]*", "token=" + com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getString("Token", ""));
 						loginAttempt++;
 					} else {
 						throw e;
