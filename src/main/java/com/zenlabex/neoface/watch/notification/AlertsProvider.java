@@ -30,7 +30,7 @@ public class AlertsProvider extends ContentProvider {
 	static class DatabaseHelper extends SQLiteOpenHelper {
 
 		DatabaseHelper(Context context) {
-			super(context, "neoface.db", null, 1);
+			super(context, "watch.db", null, 1);
 		}
 
 		@Override
@@ -49,6 +49,19 @@ public class AlertsProvider extends ContentProvider {
 
 	private DatabaseHelper databaseHelper;
 
+	/** The table and the Uri of this provider's rows; UserProvider gives its own. */
+	protected String table() {
+		return ALERTS.TABLE;
+	}
+
+	protected Uri contentUri() {
+		return ALERTS.CONTENT_URI;
+	}
+
+	protected String defaultSortOrder() {
+		return ALERTS.DEFAULT_SORT_ORDER;
+	}
+
 	@Override
 	public boolean onCreate() {
 		databaseHelper = new DatabaseHelper(getContext());
@@ -57,41 +70,41 @@ public class AlertsProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = databaseHelper.getReadableDatabase().query(ALERTS.TABLE, projection, selection, selectionArgs,
-				null, null, sortOrder == null ? ALERTS.DEFAULT_SORT_ORDER : sortOrder);
-		cursor.setNotificationUri(getContext().getContentResolver(), ALERTS.CONTENT_URI);
+		Cursor cursor = databaseHelper.getReadableDatabase().query(table(), projection, selection, selectionArgs,
+				null, null, sortOrder == null ? defaultSortOrder() : sortOrder);
+		cursor.setNotificationUri(getContext().getContentResolver(), contentUri());
 		return cursor;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		return "vnd.android.cursor.dir/vnd." + AUTHORITY + "." + ALERTS.TABLE;
+		return "vnd.android.cursor.dir/vnd." + contentUri().getAuthority() + "." + table();
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = databaseHelper.getWritableDatabase().insert(ALERTS.TABLE, null, values);
+		long id = databaseHelper.getWritableDatabase().insert(table(), null, values);
 		if (id == -1) {
 			return null;
 		}
-		getContext().getContentResolver().notifyChange(ALERTS.CONTENT_URI, null);
-		return ContentUris.withAppendedId(ALERTS.CONTENT_URI, id);
+		getContext().getContentResolver().notifyChange(contentUri(), null);
+		return ContentUris.withAppendedId(contentUri(), id);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = databaseHelper.getWritableDatabase().delete(ALERTS.TABLE, selection, selectionArgs);
+		int count = databaseHelper.getWritableDatabase().delete(table(), selection, selectionArgs);
 		if (count > 0) {
-			getContext().getContentResolver().notifyChange(ALERTS.CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(contentUri(), null);
 		}
 		return count;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = databaseHelper.getWritableDatabase().update(ALERTS.TABLE, values, selection, selectionArgs);
+		int count = databaseHelper.getWritableDatabase().update(table(), values, selection, selectionArgs);
 		if (count > 0) {
-			getContext().getContentResolver().notifyChange(ALERTS.CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(contentUri(), null);
 		}
 		return count;
 	}
