@@ -1,6 +1,5 @@
 // Stand-in of the camera-streaming library for this project: a streaming session and its session
-// description (SDP). Encoding and sending the video is the device's work: start and stop only mark
-// the session as streaming or not.
+// description (SDP). Encoding and sending the video is the device's work: start and stop do nothing.
 package net.majorkernelpanic.streaming;
 
 import net.majorkernelpanic.streaming.video.VideoQuality;
@@ -19,7 +18,6 @@ public class Session {
     private int[] destinationPorts = {5006, 5007};
     private String origin = "127.0.0.1";
     private String destination = "127.0.0.1";
-    private volatile boolean streaming;
 
     Session(int videoEncoder, VideoQuality videoQuality) {
         this.videoEncoder = videoEncoder;
@@ -76,14 +74,8 @@ public class Session {
     }
 
     public void start() {
-        streaming = true;
     }
 
     public void stop() {
-        streaming = false;
-    }
-
-    public boolean isStreaming() {
-        return streaming;
     }
 }
