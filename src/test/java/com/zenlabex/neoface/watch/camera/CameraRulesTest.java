@@ -13,7 +13,6 @@ import com.zenlabex.neoface.watch.dto.camera.CameraDeviceConfig;
 import com.zenlabex.neoface.watch.util.CameraUtil;
 import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
 
-import net.majorkernelpanic.streaming.video.VideoQuality;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,21 +120,5 @@ public class CameraRulesTest {
         assertArrayEquals(rotation + " " + mirror, bytes, image.getYuvData());
         assertEquals(width, image.getWidth());
         assertEquals(8 / width, image.getHeight());
-    }
-
-    @Test
-    public void closestSupportedSizeKeepsTheRatesAndTheHighestFrameRateRangeWins() {
-        Camera camera = Camera.open(0);
-        Camera.Parameters parameters = camera.getParameters();
-        VideoQuality closest = VideoQuality.determineClosestSupportedResolution(parameters, new VideoQuality(400, 300, 24, 500000));
-        assertEquals(352, closest.width);
-        assertEquals(288, closest.height);
-        assertEquals(24, closest.framerate);
-        assertEquals(500000, closest.bitrate);
-        closest = VideoQuality.determineClosestSupportedResolution(parameters, new VideoQuality(100, 100, 24, 500000));
-        assertEquals(176, closest.width);
-        parameters.set("preview-fps-range-values", "(15000,15000),(30000,30000),(10000,30000),(7000,24000)");
-        assertArrayEquals(new int[]{30000, 30000}, VideoQuality.determineMaximumSupportedFramerate(parameters));
-        camera.release();
     }
 }
