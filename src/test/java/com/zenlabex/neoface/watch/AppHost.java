@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -22,12 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import server.FaceServer;
 
@@ -45,6 +52,10 @@ public final class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceUtil.getPreferences(app(), true);
     }
 
     /** Drops what the app's static fields kept from an earlier test's application. */
@@ -95,6 +106,11 @@ public final class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Starts the app as the launcher does. */
+    public static Activity launch() {
+        return startIntent(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
     public static <T extends Activity> T start(Class<T> type) {
@@ -179,10 +195,89 @@ public final class AppHost {
         Intent intent = new Intent(app(), SettingsActivity.class).putExtra("ON_LOGIN", true);
         SettingsActivity settings = start(SettingsActivity.class, intent);
         String[] parts = hostPort.split(":");
-        ((EditText) settings.findViewById(R.id.hostTxt)).setText(parts[0]);
-        ((EditText) settings.findViewById(R.id.portTxt)).setText(parts.length > 1 ? parts[1] : "");
+        type(settings, R.id.hostTxt, parts[0]);
+        type(settings, R.id.portTxt, parts.length > 1 ? parts[1] : "");
         settings.findViewById(R.id.applyBtn).performClick();
         pumpUntil("settings to close", settings::isFinishing);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Types user and password into the login screen and taps the login button. */
+    public static void tapLogin(LoginActivity login, String user, String password) {
+        type(login, R.id.loginTxt, user);
+        type(login, R.id.passwordTxt, password);
+        login.findViewById(R.id.loginBtn).performClick();
+    }
+
+    /** A user types the server's address in Settings, then signs in on the login screen. */
+    public static MainActivity signIn(FaceServer server, String user, String password) {
+        prefs().edit().remove("LAST_CAPTURED_TIME").commit();
+        useServer("localhost:" + server.port());
+        return signIn(start(LoginActivity.class), user, password);
+    }
+
+    /**
+     * Signs in on the login screen; returns the main screen once its loader is hidden and the
+     * server's configuration and its time of this sign-in are stored, that time past.
+     */
+    public static MainActivity signIn(LoginActivity login, String user, String password) {
+        SharedPreferences prefs = prefs();
+        // The server time Settings asked for lands first; what is stored then is this sign-in's.
+        pumpUntil("the server's time", () -> prefs.getLong("LAST_CAPTURED_TIME", -1) != -1);
+        prefs.edit().remove("LAST_CAPTURED_TIME").remove("Global.ServerVersion").commit();
+        tapLogin(login, user, password);
+        MainActivity main = (MainActivity) followNext(login);
+        pumpUntil("the main screen to load", () -> {
+            long time = prefs.getLong("LAST_CAPTURED_TIME", -1);
+            return !main.findViewById(R.id.loaderHolder).isShown() && prefs.contains("Global.ServerVersion")
+                    && time != -1 && System.currentTimeMillis() > time;
+        });
+        return main;
+    }
+
+    /** A 64x64 JPEG of a grey ramp: pattern 0 runs left to right, 1 top to bottom, 2 right to left, 3 bottom to top. */
+    public static byte[] photo(int pattern) {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                int step = pattern % 2 == 0 ? x : y;
+                image.setRGB(x, y, (pattern < 2 ? step : 63 - step) * 4 * 0x010101);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** The next start of a service of the given class; starts of other services are passed over. */
+    public static Intent nextService(Class<?> type) {
+        Intent[] found = new Intent[1];
+        pumpUntil(type.getSimpleName() + " to start", () -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** A localhost port nothing listens on. */
+    public static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static AlertDialog latestAlert() {

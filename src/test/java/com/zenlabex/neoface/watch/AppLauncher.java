@@ -1,7 +1,6 @@
 package com.zenlabex.neoface.watch;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,8 +34,7 @@ public class AppLauncher {
         if (server != null && !server.isEmpty()) {
             AppHost.useServer(server);
         }
-        Intent launch = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
-        Activity screen = AppHost.startIntent(launch);
+        Activity screen = AppHost.launch();
         Set<Class<?>> seen = new HashSet<Class<?>>();
         while (screen != null && seen.add(screen.getClass())) {
             AppHost.grantRequested(screen);

@@ -4,24 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,6 +36,7 @@ import java.util.List;
 
 import server.FaceServer;
 
+import static com.zenlabex.neoface.watch.AppHost.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,7 +64,7 @@ public class EnrollmentTest {
     public void enrolledSubjectIsFoundByAFaceSearchWithTheSamePhoto() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity main = signIn("--watchlist", "Staff:1", "--watchlist", "VIP:3:default");
-        byte[] photo = jpeg(7);
+        byte[] photo = photo(0);
         EnrollmentActivity enrollment = openEnrollment(main).get();
         takePhoto(enrollment, photo);
         assertNotNull(((ImageView) enrollment.findViewById(R.id.imageView)).getDrawable());
@@ -83,7 +75,7 @@ public class EnrollmentTest {
         type(enrollment, "Zoë-Anne", "D’Arcy O'Néill");
         enrollment.findViewById(R.id.submitBtn).performClick();
         AppHost.pumpUntil("the enrolment", enrollment::isFinishing);
-        assertEquals(enrollment.getString(R.string.subject_enrolled), toast());
+        assertEquals(enrollment.getString(R.string.subject_enrolled), JobSteps.toast());
         assertEquals(Collections.singletonList("Zoë-Anne D’Arcy O'Néill, VIP, enabled"), server().subjects());
 
         main.findViewById(R.id.faceSearchBtn).performClick();
@@ -107,16 +99,16 @@ public class EnrollmentTest {
         enrollment.findViewById(R.id.nextBtn).performClick();
         View submit = enrollment.findViewById(R.id.submitBtn);
         submit.performClick();
-        assertEquals(enrollment.getString(R.string.firstname_empty), toast());
+        assertEquals(enrollment.getString(R.string.firstname_empty), JobSteps.toast());
         type(enrollment, "Ann", " ");
         submit.performClick();
-        assertEquals(enrollment.getString(R.string.lastname_empty), toast());
+        assertEquals(enrollment.getString(R.string.lastname_empty), JobSteps.toast());
         type(enrollment, "Ann", "Lee");
         submit.performClick();
-        assertEquals(enrollment.getString(R.string.watchlist_empty), toast());
+        assertEquals(enrollment.getString(R.string.watchlist_empty), JobSteps.toast());
         ((RadioGroup) enrollment.findViewById(R.id.watchlistRadioGroup)).getChildAt(0).performClick();
         submit.performClick();
-        assertEquals(enrollment.getString(R.string.image_empty), toast());
+        assertEquals(enrollment.getString(R.string.image_empty), JobSteps.toast());
         assertFalse(enrollment.isFinishing());
         assertEquals(Collections.emptyList(), server().subjects());
     }
@@ -125,7 +117,7 @@ public class EnrollmentTest {
     public void namesOutsideThePatternGiveTheirDialogAndEnrolNothing() throws Exception {
         Activity main = signIn("--watchlist", "VIP:3:default");
         EnrollmentActivity enrollment = openEnrollment(main).get();
-        takePhoto(enrollment, jpeg(3));
+        takePhoto(enrollment, photo(1));
         AppHost.pumpUntil("the photo check", () -> enrollment.findViewById(R.id.nextBtn).isEnabled());
         enrollment.findViewById(R.id.nextBtn).performClick();
         type(enrollment, " Ann", "Lee");
@@ -144,7 +136,7 @@ public class EnrollmentTest {
         Activity main = signIn("--watchlist", "VIP:3:default");
         EnrollmentActivity checked = openEnrollment(main).get();
         takePhoto(checked, flatJpeg());
-        AppHost.pumpUntil("the refusal", () -> "No face found in the photo".equals(toast()));
+        AppHost.pumpUntil("the refusal", () -> "No face found in the photo".equals(JobSteps.toast()));
         assertFalse(checked.findViewById(R.id.nextBtn).isEnabled());
 
         main = signIn("--watchlist", "VIP:3:default", "--server-version", "2.4.0");
@@ -160,7 +152,7 @@ public class EnrollmentTest {
     public void formSurvivesRecreationAndEnrolsWhatWasChosen() throws Exception {
         Activity main = signIn("--watchlist", "Staff:1", "--watchlist", "VIP:3:default");
         ActivityController<EnrollmentActivity> controller = openEnrollment(main);
-        pickFromGalleryAndCrop(controller.get(), jpeg(5));
+        pickFromGalleryAndCrop(controller.get(), photo(2));
         AppHost.pumpUntil("the photo check", () -> controller.get().findViewById(R.id.nextBtn).isEnabled());
         controller.get().findViewById(R.id.nextBtn).performClick();
         type(controller.get(), "Lise", "Berg");
@@ -179,23 +171,12 @@ public class EnrollmentTest {
         assertEquals(Collections.singletonList("Lise Berg, Staff, disabled"), server().subjects());
     }
 
-    /** Starts a server with these options, signs in as a user may enrol, waits for its configuration. */
+    /** Starts a server with these options, signs in as a user may enrol. */
     private Activity signIn(String... options) {
         List<String> args = new ArrayList<String>(Arrays.asList("--user", "ann:pw:MobileAppFaceSearch,MobileAppSubjectEnrolment"));
         args.addAll(Arrays.asList(options));
-        FaceServer server = AppHost.server(args.toArray(new String[0]));
-        servers.add(server);
-        AppHost.useServer("localhost:" + server.port());
-        // so that the wait below sees this server's configuration
-        PreferenceUtil.getPreferences(AppHost.app(), true).edit().remove("Global.ServerVersion").commit();
-        Activity login = AppHost.start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.loginTxt)).setText("ann");
-        ((EditText) login.findViewById(R.id.passwordTxt)).setText("pw");
-        login.findViewById(R.id.loginBtn).performClick();
-        Activity main = AppHost.followNext(login);
-        AppHost.pumpUntil("the configuration", () -> PreferenceUtil.getPreferences(main, true)
-                .getString("Global.ServerVersion", null) != null);
-        return main;
+        servers.add(AppHost.server(args.toArray(new String[0])));
+        return AppHost.signIn(server(), "ann", "pw");
     }
 
     private FaceServer server() {
@@ -211,28 +192,13 @@ public class EnrollmentTest {
 
     /** Chooses the camera; the camera app writes the photo where MediaActivity asked; no crop app. */
     private static void takePhoto(Activity activity, byte[] photo) throws Exception {
-        shadowOf(AppHost.latestAlert()).clickOnItem(0);
-        Intent toMedia = AppHost.nextStarted(activity);
-        Activity media = AppHost.startIntent(toMedia);
-        ShadowActivity.IntentForResult capture = shadowOf(media).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = media.getContentResolver().openOutputStream(output)) {
-            out.write(photo);
-        }
-        shadowOf(media).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        assertTrue(media.isFinishing());
-        shadowOf(activity).receiveResult(toMedia, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
+        JobSteps.takePhoto(activity, photo);
         endCropWithoutCropApp(activity);
     }
 
     /** The gallery returns a picked JPEG file; the one crop app writes its crop where it was asked. */
     private static void pickFromGalleryAndCrop(Activity activity, byte[] photo) throws Exception {
-        ComponentName cropApp = new ComponentName("org.example.crop", "org.example.crop.CropActivity");
-        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
-        filter.addDataType("image/*");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(cropApp);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(cropApp, filter);
+        ComponentName cropApp = JobSteps.addCropApp("Cropper");
         File picked = new File(activity.getExternalFilesDir(null), "picked.jpg");
         Files.write(picked.toPath(), photo);
 
@@ -272,32 +238,9 @@ public class EnrollmentTest {
         return texts;
     }
 
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.messageTxt)).getText().toString();
-    }
-
     private static byte[] flatJpeg() {
         Bitmap bitmap = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GRAY);
-        return compress(bitmap);
-    }
-
-    /** A real JPEG: coloured bands whose widths depend on the seed, and a dark disc. */
-    private static byte[] jpeg(int seed) {
-        Bitmap bitmap = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        for (int x = 0; x < 240; x += 4 + seed) {
-            paint.setColor(Color.rgb(x % 256, (x * seed) % 256, 255 - x % 256));
-            canvas.drawRect(x, 0, x + 4 + seed, 320, paint);
-        }
-        paint.setColor(Color.rgb(20, 20, 20));
-        canvas.drawCircle(120, 40 + seed * 20, 50, paint);
-        return compress(bitmap);
-    }
-
-    private static byte[] compress(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();

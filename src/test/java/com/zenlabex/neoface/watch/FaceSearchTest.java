@@ -2,43 +2,29 @@ package com.zenlabex.neoface.watch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlabex.neoface.watch.search.resuls.SearchResultsActivity;
-import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -46,6 +32,8 @@ import java.util.Set;
 
 import server.FaceServer;
 
+import static com.zenlabex.neoface.watch.AppHost.photo;
+import static com.zenlabex.neoface.watch.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,7 +64,7 @@ public class FaceSearchTest {
         server.enrol("Bob", "Ray", "Staff", photo(1));
         assertEquals(Arrays.asList("Camera", "Gallery"), Arrays.asList(shadowOf(AppHost.latestAlert()).getItems()));
 
-        takePhoto(search, photo(0));
+        JobSteps.takePhoto(search, photo(0));
         assertNotNull(shown(search, R.id.imageView));
         // No crop app on this device: the dialog says so and closing it ends the crop step.
         AlertDialog noCrop = AppHost.latestAlert();
@@ -97,7 +85,7 @@ public class FaceSearchTest {
         FaceSearchActivity search = signInAndOpenSearch();
         server.enrol("Ann", "Lee", "VIP", photo(0));
         server.enrol("Bob", "Ray", "Staff", photo(1));
-        addCropApp("Cropper");
+        JobSteps.addCropApp("Cropper");
 
         pickPhoto(search, photo(0));
         assertNotNull(shown(search, R.id.imageView));
@@ -106,7 +94,7 @@ public class FaceSearchTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Uri output = crop.getParcelableExtra("output");
         try (InputStream in = search.getContentResolver().openInputStream(crop.getData())) {
-            write(new File(output.getPath()), in.readAllBytes());
+            Files.write(new File(output.getPath()).toPath(), in.readAllBytes());
         }
         shadowOf(search).receiveResult(crop, Activity.RESULT_OK, null);
         assertFalse(search.isCropStarted);
@@ -122,8 +110,8 @@ public class FaceSearchTest {
 
     @Test
     public void cropChooserListsAppsAndCancellingSourceClosesScreen() throws Exception {
-        addCropApp("Cropper");
-        addCropApp("Trimmer");
+        JobSteps.addCropApp("Cropper");
+        JobSteps.addCropApp("Trimmer");
         FaceSearchActivity search = AppHost.start(FaceSearchActivity.class);
         pickPhoto(search, photo(2));
         AlertDialog chooser = AppHost.latestAlert();
@@ -264,23 +252,6 @@ public class FaceSearchTest {
         return null;
     }
 
-    /** Installs an app whose activity answers the crop intent. */
-    static void addCropApp(String name) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "app." + name.toLowerCase();
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.nonLocalizedLabel = name;
-        ShadowPackageManager pm = shadowOf(AppHost.app().getPackageManager());
-        pm.installPackage(info);
-        ComponentName activity = new ComponentName(info.packageName, name);
-        pm.addActivityIfNotPresent(activity).applicationInfo = info.applicationInfo;
-        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        pm.addIntentFilterForActivity(activity, filter);
-    }
-
     /** Signs in through the login screen and opens the face search from the main screen. */
     FaceSearchActivity signInAndOpenSearch(String... options) {
         Activity main = signIn(options);
@@ -296,35 +267,9 @@ public class FaceSearchTest {
                 "--watchlist", "Staff:1"}, 0, all, 0, 6);
         System.arraycopy(options, 0, all, 6, options.length);
         server = AppHost.server(all);
-        AppHost.useServer("localhost:" + server.port());
-        LoginActivity login = AppHost.start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.loginTxt)).setText("alice");
-        ((EditText) login.findViewById(R.id.passwordTxt)).setText("secret");
-        login.findViewById(R.id.loginBtn).performClick();
-        Activity main = AppHost.followNext(login);
-        AppHost.pumpUntil("watchlists", () -> prefs().contains("aliceWATCH_IDS_ALL")
-                && prefs().contains("Global.ServerVersion"));
+        Activity main = AppHost.signIn(server, "alice", "secret");
+        AppHost.pumpUntil("watchlists", () -> prefs().contains("aliceWATCH_IDS_ALL"));
         return main;
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceUtil.getPreferences(AppHost.app(), true);
-    }
-
-    /** Chooses the camera and plays the device's camera app, which writes the JPEG it is given. */
-    static void takePhoto(Activity screen, byte[] jpeg) throws IOException {
-        shadowOf(AppHost.latestAlert()).clickOnItem(0);
-        Intent mediaIntent = AppHost.nextStarted(screen);
-        MediaActivity media = AppHost.start(MediaActivity.class, mediaIntent);
-        Intent capture = shadowOf(media).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = media.getContentResolver().openOutputStream(output)) {
-            out.write(jpeg);
-        }
-        shadowOf(media).receiveResult(capture, Activity.RESULT_OK, null);
-        assertTrue(media.isFinishing());
-        shadowOf(screen).receiveResult(mediaIntent, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
     }
 
     /** Chooses the gallery and returns a picked JPEG file. */
@@ -334,38 +279,13 @@ public class FaceSearchTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File file = new File(AppHost.app().getFilesDir(), "picked" + System.nanoTime() + ".jpg");
-        write(file, jpeg);
+        Files.write(file.toPath(), jpeg);
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    static void write(File file, byte[] data) throws IOException {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
     }
 
     /** The bitmap an image view shows, or null. */
     static Bitmap shown(Activity activity, int id) {
         ImageView view = (ImageView) activity.findViewById(id);
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-    }
-
-    /** A JPEG "face": 0 black and white halves, 1 plain grey, 2 black top on grey. */
-    static byte[] photo(int kind) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(kind == 0 ? Color.WHITE : Color.GRAY);
-        Paint black = new Paint();
-        black.setColor(Color.BLACK);
-        if (kind != 1) {
-            canvas.drawRect(0, 0, kind == 0 ? 32 : 64, kind == 0 ? 64 : 32, black);
-        }
-        return jpeg(bitmap);
-    }
-
-    static byte[] jpeg(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
     }
 }

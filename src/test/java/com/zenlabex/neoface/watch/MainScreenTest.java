@@ -44,9 +44,7 @@ public class MainScreenTest {
     }
 
     private static Activity signIn(String user, String password) {
-        LoginActivity login = AppHost.start(LoginActivity.class);
-        JobSteps.signIn(login, user, password);
-        return AppHost.followNext(login);
+        return AppHost.signIn(AppHost.start(LoginActivity.class), user, password);
     }
 
     private static String enabled(Activity main) {
@@ -61,9 +59,9 @@ public class MainScreenTest {
     public void buttonsFollowPermissionsAndConfigurationAndWatchlistsAreStored() {
         Activity main = signIn("alice", "secret");
         assertEquals("1100", enabled(main));
-        AppHost.pumpUntil("configuration and watchlists", () -> JobSteps.prefs().contains("alice" + "WATCH_IDS_ALL")
-                && "7".equals(JobSteps.prefs().getString("MobileClient.SearchSubjectMaxMatchesCount", null)));
-        assertEquals(2, JobSteps.prefs().getStringSet("aliceWATCH_IDS_ALL", null).size());
+        AppHost.pumpUntil("configuration and watchlists", () -> AppHost.prefs().contains("alice" + "WATCH_IDS_ALL")
+                && "7".equals(AppHost.prefs().getString("MobileClient.SearchSubjectMaxMatchesCount", null)));
+        assertEquals(2, AppHost.prefs().getStringSet("aliceWATCH_IDS_ALL", null).size());
         assertEquals("1010", enabled(signIn("bob", "pw")));
 
         main.findViewById(R.id.settingsBtn).performClick();

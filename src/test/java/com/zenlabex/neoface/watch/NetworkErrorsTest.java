@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 
 import server.FaceServer;
 
@@ -85,21 +84,17 @@ public class NetworkErrorsTest {
         assertEquals("Server busy", outcome("{\"Message\":\"Server busy\"}"));
         assertTrue(outcome("<html>").startsWith("Can't parse server response: \n" + JSONException.class.getName()));
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        assertTrue(outcome(null, "http://localhost:" + closed + "/x").startsWith("-1 "));
+        assertTrue(outcome(null, "http://localhost:" + AppHost.freePort() + "/x").startsWith("-1 "));
     }
 
     @Test
     public void expiredTokenIsRenewedByLoggingInAgainAndTheCallRetried() {
         FaceServer server = AppHost.server("--user", "alice:secret");
         try {
-            JobSteps.prefs().edit().putString("URL", "localhost:" + server.port()).putString("USER", "alice")
+            AppHost.prefs().edit().putString("URL", "localhost:" + server.port()).putString("USER", "alice")
                     .putString("PASSWORD", "secret").putString("Token", "expired").commit();
             assertEquals("result", outcome(null, "/NEC.Identity.NeoFace.Mobile.Service/Watchlists"));
-            assertNotEquals("expired", JobSteps.prefs().getString("Token", null));
+            assertNotEquals("expired", AppHost.prefs().getString("Token", null));
         } finally {
             server.stop();
         }

@@ -27,12 +27,12 @@ public class PermissionAndVersionTest {
     @Test
     public void storedPermissionNamesParseToUserPermissions() {
         assertNull(PreferenceUtil.provideUserPermissions(AppHost.app()));
-        JobSteps.prefs().edit().putString("permissions", "[\"MobileAppFaceSearch\",\"MobileAppLogout\",\"MobileAppIpCamera\","
+        AppHost.prefs().edit().putString("permissions", "[\"MobileAppFaceSearch\",\"MobileAppLogout\",\"MobileAppIpCamera\","
                 + "\"MobileAppDeleteAlerts\",\"MobileAppViewAlerts\",\"MobileAppSubjectEnrolment\",\"MobileAppOther\"]").commit();
         assertEquals(Arrays.asList(FACE_SEARCH_PERMISSION_NAME, LOGOUT_PERMISSION_NAME, IP_CAMERA_PERMISSION_NAME,
                 DELETE_ALERTS_PERMISSION_NAME, VIEW_ALERTS_PERMISSION_NAME, SUBJECT_ENROLMENT_PERMISSION_NAME, null),
                 PreferenceUtil.provideUserPermissions(AppHost.app()));
-        JobSteps.prefs().edit().putString("permissions", "[]").commit();
+        AppHost.prefs().edit().putString("permissions", "[]").commit();
         assertEquals(Arrays.<UserPermission>asList(), PreferenceUtil.provideUserPermissions(AppHost.app()));
     }
 
@@ -45,9 +45,9 @@ public class PermissionAndVersionTest {
         assertTrue(new ServerVersion("2.5").compareTo(new ServerVersion("2.5.0")) < 0);
 
         assertEquals(-1, ServerVersion.compareToServerVersion(AppHost.app(), ServerVersion.checkPointVersion));
-        JobSteps.prefs().edit().putString("Global.ServerVersion", "2.4.0").commit();
+        AppHost.prefs().edit().putString("Global.ServerVersion", "2.4.0").commit();
         assertTrue(ServerVersion.compareToServerVersion(AppHost.app(), ServerVersion.checkPointVersion) < 0);
-        JobSteps.prefs().edit().putString("Global.ServerVersion", "2.5.1").commit();
+        AppHost.prefs().edit().putString("Global.ServerVersion", "2.5.1").commit();
         assertTrue(ServerVersion.compareToServerVersion(AppHost.app(), ServerVersion.checkPointVersion) > 0);
     }
 }

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -51,7 +53,9 @@ public class SearchRulesTest {
             noise[i] = random.nextInt() | 0xff000000;
         }
         File file = new File(AppHost.app().getCacheDir(), "wide.jpg");
-        FaceSearchTest.write(file, FaceSearchTest.jpeg(Bitmap.createBitmap(noise, 128, 64, Bitmap.Config.ARGB_8888)));
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(noise, 128, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
         String path = file.getPath();
         assertEquals(32, ImageUtils.decodeBitmapFromFile(path, 32, 32).getWidth());
         assertNull(ImageUtils.decodeAndRotateBitmap(path, null, 100, 100));
@@ -95,14 +99,14 @@ public class SearchRulesTest {
     @Test
     public void resultsShowOnlyTheChosenWatchlistsOrAllWhenNoneChosen() throws Exception {
         List<JSONObject> found = Arrays.asList(result("a", "VIP"), result("b", "Staff"), result("c", "VIP"));
-        FaceSearchTest.prefs().edit().putString("USER", "alice")
+        AppHost.prefs().edit().putString("USER", "alice")
                 .putStringSet("aliceWATCH_IDS_NEW", new HashSet<>(Arrays.asList("VIP", "Other"))).commit();
         SearchResultsAdapter adapter = new SearchResultsAdapter(AppHost.app(), new ArrayList<>(found), null);
         adapter.reset();
         assertEquals(Arrays.asList(found.get(0), found.get(2)), Arrays.asList(adapter.getItem(0), adapter.getItem(1)));
         assertEquals(2, adapter.getCount());
 
-        FaceSearchTest.prefs().edit().putStringSet("aliceWATCH_IDS_NEW", new HashSet<String>()).commit();
+        AppHost.prefs().edit().putStringSet("aliceWATCH_IDS_NEW", new HashSet<String>()).commit();
         adapter.reset();
         assertEquals(3, adapter.getCount());
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +37,9 @@ public class SettingsTest {
     private SettingsActivity settings(String host, String port) {
         SettingsActivity settings = AppHost.start(SettingsActivity.class,
                 new Intent(AppHost.app(), SettingsActivity.class).putExtra("ON_LOGIN", true));
-        type(settings, R.id.hostTxt, host);
-        type(settings, R.id.portTxt, port);
+        AppHost.type(settings, R.id.hostTxt, host);
+        AppHost.type(settings, R.id.portTxt, port);
         return settings;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     private static String dialogMessage() {
@@ -54,31 +49,31 @@ public class SettingsTest {
     @Test
     public void applyStoresAddressProxyAndNotificationSwitch() {
         SettingsActivity settings = settings("localhost", String.valueOf(server.port()));
-        type(settings, R.id.proxyHostTxt, "proxy.local");
-        type(settings, R.id.proxyPortTxt, "3128");
+        AppHost.type(settings, R.id.proxyHostTxt, "proxy.local");
+        AppHost.type(settings, R.id.proxyPortTxt, "3128");
         ((CheckBox) settings.findViewById(R.id.enabledCheckBox)).setChecked(false);
         settings.findViewById(R.id.applyBtn).performClick();
 
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertEquals("localhost:" + server.port(), JobSteps.prefs().getString("URL", null));
-        assertEquals("proxy.local", JobSteps.prefs().getString("PROXY_HOST", null));
-        assertEquals("3128", JobSteps.prefs().getString("PROXY_PORT", null));
-        assertEquals(false, JobSteps.prefs().getBoolean("ENABLE_NOTIFICATION", true));
+        assertEquals("localhost:" + server.port(), AppHost.prefs().getString("URL", null));
+        assertEquals("proxy.local", AppHost.prefs().getString("PROXY_HOST", null));
+        assertEquals("3128", AppHost.prefs().getString("PROXY_PORT", null));
+        assertEquals(false, AppHost.prefs().getBoolean("ENABLE_NOTIFICATION", true));
     }
 
     @Test
     public void portOutsideOneTo65535GivesIncorrectPortAndStoresNothing() {
         SettingsActivity settings = settings("localhost", "");
         for (String port : new String[] {"", "0", "65536", "99999", "080", "8o"}) {
-            type(settings, R.id.portTxt, port);
+            AppHost.type(settings, R.id.portTxt, port);
             settings.findViewById(R.id.applyBtn).performClick();
             assertEquals(port, settings.getString(R.string.incorrect_port), dialogMessage());
         }
-        assertNull(JobSteps.prefs().getString("URL", null));
-        type(settings, R.id.portTxt, "65535");
+        assertNull(AppHost.prefs().getString("URL", null));
+        AppHost.type(settings, R.id.portTxt, "65535");
         settings.findViewById(R.id.applyBtn).performClick();
-        assertEquals("localhost:65535", JobSteps.prefs().getString("URL", null));
+        assertEquals("localhost:65535", AppHost.prefs().getString("URL", null));
     }
 
     @Test
@@ -95,18 +90,15 @@ public class SettingsTest {
 
     @Test
     public void logoutClearsCredentialsAndOpensLogin() {
-        AppHost.useServer("localhost:" + server.port());
-        LoginActivity login = AppHost.start(LoginActivity.class);
-        JobSteps.signIn(login, "alice", "secret");
-        Activity main = AppHost.followNext(login);
+        Activity main = AppHost.signIn(server, "alice", "secret");
         main.findViewById(R.id.settingsBtn).performClick();
         Activity settings = AppHost.followNext(main);
 
         settings.findViewById(R.id.logoutBtn).performClick();
         assertEquals(LoginActivity.class.getName(), AppHost.nextStarted(settings).getComponent().getClassName());
-        assertNull(JobSteps.prefs().getString("USER", null));
-        assertNull(JobSteps.prefs().getString("PASSWORD", null));
-        assertNull(JobSteps.prefs().getString("Token", null));
+        assertNull(AppHost.prefs().getString("USER", null));
+        assertNull(AppHost.prefs().getString("PASSWORD", null));
+        assertNull(AppHost.prefs().getString("Token", null));
     }
 
     @Test

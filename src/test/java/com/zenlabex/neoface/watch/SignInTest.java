@@ -46,10 +46,10 @@ public class SignInTest {
     @Test
     public void goodCredentialsStoreTokenAndPermissionsAndOpenMain() {
         LoginActivity login = loginScreen();
-        JobSteps.signIn(login, "alice", "secret");
+        AppHost.tapLogin(login, "alice", "secret");
         assertEquals(MainActivity.class.getName(), AppHost.nextStarted(login).getComponent().getClassName());
-        assertNotNull(JobSteps.prefs().getString("Token", null));
-        assertEquals("secret", JobSteps.prefs().getString("PASSWORD", null));
+        assertNotNull(AppHost.prefs().getString("Token", null));
+        assertEquals("secret", AppHost.prefs().getString("PASSWORD", null));
         assertEquals(Arrays.asList(UserPermission.VIEW_ALERTS_PERMISSION_NAME, UserPermission.LOGOUT_PERMISSION_NAME),
                 PreferenceUtil.provideUserPermissions(login));
     }
@@ -57,22 +57,22 @@ public class SignInTest {
     @Test
     public void emptyFieldsAndWrongPasswordGiveTheirMessages() {
         LoginActivity login = loginScreen();
-        JobSteps.signIn(login, " ", "secret");
+        AppHost.tapLogin(login, " ", "secret");
         assertEquals(login.getString(R.string.login_empty), JobSteps.toast());
-        JobSteps.signIn(login, "alice", "");
+        AppHost.tapLogin(login, "alice", "");
         assertEquals(login.getString(R.string.password_empty), JobSteps.toast());
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginBtn).getVisibility());
 
-        JobSteps.signIn(login, "alice", "wrong");
+        AppHost.tapLogin(login, "alice", "wrong");
         AppHost.pumpUntil("the login_failed toast", () -> login.getString(R.string.login_failed).equals(JobSteps.toast()));
-        assertNull(JobSteps.prefs().getString("Token", null));
-        assertNull(JobSteps.prefs().getString("PASSWORD", null));
+        assertNull(AppHost.prefs().getString("Token", null));
+        assertNull(AppHost.prefs().getString("PASSWORD", null));
     }
 
     @Test
     public void noServerAddressGivesConnectionProblemDialogThatOpensSettings() {
         LoginActivity login = AppHost.start(LoginActivity.class);
-        JobSteps.signIn(login, "alice", "secret");
+        AppHost.tapLogin(login, "alice", "secret");
         assertEquals("Can't connect to the server", org.robolectric.Shadows.shadowOf(AppHost.latestAlert()).getMessage());
         AppHost.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(SettingsActivity.class.getName(), AppHost.nextStarted(login).getComponent().getClassName());

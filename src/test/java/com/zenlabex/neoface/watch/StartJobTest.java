@@ -33,7 +33,7 @@ public class StartJobTest {
     }
 
     private Activity startGranted() {
-        Activity first = JobSteps.launch();
+        Activity first = AppHost.launch();
         AppHost.grantRequested(first);
         Activity splash = AppHost.followNext(first);
         assertEquals(SplashActivity.class, splash.getClass());
@@ -43,16 +43,16 @@ public class StartJobTest {
     @Test
     public void startStoresConfigurationAndOpensLoginThenMainWithSavedUser() {
         assertEquals(LoginActivity.class, startGranted().getClass());
-        assertEquals("7", JobSteps.prefs().getString("MobileClient.SearchSubjectMaxMatchesCount", null));
-        assertEquals("2.5.0", JobSteps.prefs().getString("Global.ServerVersion", null));
+        assertEquals("7", AppHost.prefs().getString("MobileClient.SearchSubjectMaxMatchesCount", null));
+        assertEquals("2.5.0", AppHost.prefs().getString("Global.ServerVersion", null));
 
-        JobSteps.prefs().edit().putString("USER", "alice").putString("PASSWORD", "secret").commit();
+        AppHost.prefs().edit().putString("USER", "alice").putString("PASSWORD", "secret").commit();
         assertEquals(MainActivity.class, startGranted().getClass());
     }
 
     @Test
     public void deniedPermissionIsNamedAndSplashStillOpens() {
-        Activity first = JobSteps.launch();
+        Activity first = AppHost.launch();
         JobSteps.deny(first, Manifest.permission.CAMERA);
         assertEquals("Permissions [Camera] are denied.", JobSteps.toast());
         assertEquals(SplashActivity.class, AppHost.followNext(first).getClass());
@@ -60,8 +60,8 @@ public class StartJobTest {
 
     @Test
     public void savedUserTheServerNoLongerKnowsGetsUserDeletedDialogThenLogin() {
-        JobSteps.prefs().edit().putString("USER", "bob").putString("PASSWORD", "gone").commit();
-        Activity first = JobSteps.launch();
+        AppHost.prefs().edit().putString("USER", "bob").putString("PASSWORD", "gone").commit();
+        Activity first = AppHost.launch();
         AppHost.grantRequested(first);
         Activity splash = AppHost.followNext(first);
         AppHost.pumpUntil("the user-deleted dialog", () -> AppHost.latestAlert() != null && AppHost.latestAlert().isShowing());

@@ -1,7 +1,6 @@
 package com.zenlabex.neoface.watch;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.zenlabex.neoface.watch.permission.FirstPermissionActivity;
 
@@ -23,8 +22,7 @@ public class StartTest {
 
     @Test
     public void firstStartAsksPermissionsThenShowsLoginWithConnectionProblem() {
-        Intent launch = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
-        Activity first = AppHost.startIntent(launch);
+        Activity first = AppHost.launch();
         assertEquals(FirstPermissionActivity.class, first.getClass());
         AppHost.grantRequested(first);
 

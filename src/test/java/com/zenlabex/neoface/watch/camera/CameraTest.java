@@ -10,7 +10,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,7 +42,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,7 +107,7 @@ public class CameraTest {
         assertEquals(R.id.high, checked(settings, R.id.quality));
         assertEquals(R.id.rtspServer, checked(settings, R.id.serverProtocol));
 
-        type(settings, R.id.portTxt, "70000");
+        AppHost.type(settings, R.id.portTxt, "70000");
         settings.findViewById(R.id.applyBtn).performClick();
         assertTrue(AppHost.texts(settings).contains(settings.getString(R.string.incorrect_port)));
         SharedPreferences preferences = PreferenceUtil.getPreferences(settings, false);
@@ -121,7 +119,7 @@ public class CameraTest {
         assertEquals(Arrays.asList("320x240", "640x480"), resolutions(settings));
         ((Spinner) settings.findViewById(R.id.resolutions)).setSelection(0);
         settings.findViewById(R.id.low).performClick();
-        int port = freePort();
+        int port = AppHost.freePort();
         Intent opened = apply(settings, R.id.httpServer, port);
         assertEquals(HttpCameraActivity.class.getName(), opened.getComponent().getClassName());
         CameraDeviceConfig chosen = CameraUtil.getCamera(settings);
@@ -137,7 +135,7 @@ public class CameraTest {
 
     @Test
     public void httpCameraStreamsStandByThenTheTurnedPreviewFrameThenTheFinalImage() throws Exception {
-        int port = freePort();
+        int port = AppHost.freePort();
         Intent intent = apply(openSettings(signIn()), R.id.httpServer, port);
         ActivityController<HttpCameraActivity> controller = Robolectric.buildActivity(HttpCameraActivity.class, intent).setup();
         HttpCameraActivity activity = controller.get();
@@ -178,7 +176,7 @@ public class CameraTest {
 
     @Test
     public void rtspCameraAnswersAClientReportsRotationAndStopsForTheSettings() throws Exception {
-        int port = freePort();
+        int port = AppHost.freePort();
         Intent intent = apply(openSettings(signIn()), R.id.rtspServer, port);
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         CameraActivity activity = controller.get();
@@ -215,13 +213,9 @@ public class CameraTest {
 
     private MainActivity signIn() {
         AppHost.useServer("localhost:" + server.port());
-        Activity first = AppHost.startIntent(AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName()));
+        Activity first = AppHost.launch();
         AppHost.grantRequested(first);
-        LoginActivity login = (LoginActivity) AppHost.followNext(AppHost.followNext(first));
-        type(login, R.id.loginTxt, "alice");
-        type(login, R.id.passwordTxt, "secret");
-        login.findViewById(R.id.loginBtn).performClick();
-        return (MainActivity) AppHost.followNext(login);
+        return AppHost.signIn((LoginActivity) AppHost.followNext(AppHost.followNext(first)), "alice", "secret");
     }
 
     private static CameraSettingsActivity openSettings(MainActivity main) {
@@ -232,7 +226,7 @@ public class CameraTest {
     /** Chooses the protocol, types the port and applies: the screen it opens. */
     private static Intent apply(CameraSettingsActivity settings, int protocol, int port) {
         settings.findViewById(protocol).performClick();
-        type(settings, R.id.portTxt, String.valueOf(port));
+        AppHost.type(settings, R.id.portTxt, String.valueOf(port));
         settings.findViewById(R.id.applyBtn).performClick();
         return AppHost.nextStarted(settings);
     }
@@ -252,10 +246,6 @@ public class CameraTest {
         assertEquals(angle, report.get("angle"));
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -271,14 +261,6 @@ public class CameraTest {
             labels.add((String) spinner.getItemAtPosition(i));
         }
         return labels;
-    }
-
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Socket connect(int port) throws IOException {

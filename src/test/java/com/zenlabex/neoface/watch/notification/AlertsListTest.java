@@ -53,11 +53,11 @@ public class AlertsListTest {
     @Test
     public void listShowsAlertsNewestFirstAndItsMenuReadsAndDeletesThem() {
         server = AppHost.server("--user", USER, "--watchlist", "VIP:3:default", "--watchlist", "Staff:1");
-        server.enrol("Ada", "Lovelace", "VIP", Alerts.face(false));
-        server.enrol("Bob", "Stone", "Staff", Alerts.face(true));
-        MainActivity main = Alerts.signIn(server, "alice", "secret");
-        server.sighting(Alerts.face(false), "Gate", "Lobby", 1, 0.95);
-        server.sighting(Alerts.face(true), "Door", "Yard", 2, 0.95);
+        server.enrol("Ada", "Lovelace", "VIP", AppHost.photo(0));
+        server.enrol("Bob", "Stone", "Staff", AppHost.photo(1));
+        MainActivity main = AppHost.signIn(server, "alice", "secret");
+        server.sighting(AppHost.photo(0), "Gate", "Lobby", 1, 0.95);
+        server.sighting(AppHost.photo(1), "Door", "Yard", 2, 0.95);
         server.testNotification(false);
         Alerts.poll();
         TextView count = (TextView) main.findViewById(R.id.alertTxt);
@@ -104,9 +104,9 @@ public class AlertsListTest {
     @Test
     public void detailsShowMatchAndSubjectOpenTheirPhotosAndDelete() throws Exception {
         server = AppHost.server("--user", USER, "--watchlist", "VIP:3:default", "--auto-login", "on");
-        String photoId = server.enrol("Ada", "Lovelace", "VIP", Alerts.face(false));
-        Alerts.signIn(server, "alice", "secret");
-        String matchId = server.sighting(Alerts.face(false), "Gate", "Lobby", 1, 0.95).get(0);
+        String photoId = server.enrol("Ada", "Lovelace", "VIP", AppHost.photo(0));
+        AppHost.signIn(server, "alice", "secret");
+        String matchId = server.sighting(AppHost.photo(0), "Gate", "Lobby", 1, 0.95).get(0);
         Alerts.poll();
         AppHost.pumpUntil("the match notification", () -> Alerts.matchNotification() != null);
         Intent open = shadowOf(Alerts.matchNotification().contentIntent).getSavedIntent();
@@ -141,7 +141,7 @@ public class AlertsListTest {
     @Test
     public void listDropsAlertsOlderThanTheServersMaxAgeAndKeepsAtMostAHundred() {
         server = AppHost.server("--user", "alice:secret:MobileAppViewAlerts", "--max-age", "3600");
-        AlertsSQLHelper store = new AlertsSQLHelper(Alerts.signIn(server, "alice", "secret"));
+        AlertsSQLHelper store = new AlertsSQLHelper(AppHost.signIn(server, "alice", "secret"));
         long now = System.currentTimeMillis();
         store.saveMatch(match("old", now - 7200000));
         store.saveMatch(match("m0", now - 600000));

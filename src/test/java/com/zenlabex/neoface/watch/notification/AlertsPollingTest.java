@@ -1,7 +1,6 @@
 package com.zenlabex.neoface.watch.notification;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -15,7 +14,6 @@ import com.zenlabex.neoface.watch.MainActivity;
 import com.zenlabex.neoface.watch.R;
 import com.zenlabex.neoface.watch.SplashActivity;
 import com.zenlabex.neoface.watch.dto.Match;
-import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +25,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.List;
 
 import server.FaceServer;
 
+import static com.zenlabex.neoface.watch.AppHost.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,31 +57,24 @@ public class AlertsPollingTest {
 
     @Test
     public void sightingBecomesStoredAlertAndNotification() {
-        server.enrol("Ada", "Lovelace", "VIP", Alerts.face(false));
-        MainActivity main = Alerts.signIn(server, "alice", "secret");
+        server.enrol("Ada", "Lovelace", "VIP", AppHost.photo(0));
+        MainActivity main = AppHost.signIn(server, "alice", "secret");
         RequestService service = Alerts.poll();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
-        List<String> ids = server.sighting(Alerts.face(false), "Gate", "Lobby", 1, 0.95);
+        List<String> ids = server.sighting(AppHost.photo(0), "Gate", "Lobby", 1, 0.95);
         AppHost.pumpUntil("the match notification", () -> Alerts.matchNotification() != null);
 
         Match stored = new AlertsSQLHelper(main).getMatch(ids.get(0));
         assertEquals("Ada", stored.getSubjectInfo().getFirstName());
-        assertEquals(stored.getEventTimestamp(), PreferenceUtil.getPreferences(main, true).getLong("LAST_CAPTURED_TIME", 0));
+        assertEquals(stored.getEventTimestamp(), prefs().getLong("LAST_CAPTURED_TIME", 0));
         Intent open = shadowOf(Alerts.matchNotification().contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(ids.get(0), new Match(open.getStringExtra("RESULT")).getMatchId());
 
         TextView count = (TextView) main.findViewById(R.id.alertTxt);
         AppHost.pumpUntil("the unread count", () -> count.isShown() && "1".equals(count.getText().toString()));
-        AppHost.pumpUntil("polling again", () -> {
-            for (Intent next; (next = shadowOf(AppHost.app()).getNextStartedService()) != null; ) {
-                if (RequestService.class.getName().equals(next.getComponent().getClassName())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        AppHost.nextService(RequestService.class);
     }
 
     @Test
@@ -140,9 +131,7 @@ public class AlertsPollingTest {
 
     @Test
     public void moreThanTenFailedConnectionsInARowStopPolling() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        String gone = "localhost:" + socket.getLocalPort();
-        socket.close();
+        String gone = "localhost:" + AppHost.freePort();
         prefs().edit().putString("URL", gone).putString("USER", "alice").putString("PASSWORD", "secret")
                 .putLong("LAST_CAPTURED_TIME", 1).commit();
         RequestService service = Robolectric.buildService(RequestService.class).create().get();
@@ -165,9 +154,5 @@ public class AlertsPollingTest {
         service.onHandleIntent(new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(AppHost.app()).peekNextStartedService() != null;
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceUtil.getPreferences(AppHost.app(), true);
     }
 }

@@ -5,29 +5,21 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sonyericsson.extras.liveware.aef.control.Control;
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.zenlabex.neoface.watch.AppHost;
-import com.zenlabex.neoface.watch.LoginActivity;
 import com.zenlabex.neoface.watch.R;
 import com.zenlabex.neoface.watch.notification.RequestService;
-import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,8 +102,8 @@ public class WatchExtensionTest {
         hostSends(WatchHost.registerRequest(pkg));
         host.addDisplay(WATCH_2, 220, 176, 2);
         host.addDisplay(OLD_WATCH, 128, 128, 1);
-        logIn();
-        byte[] face = jpeg();
+        AppHost.signIn(server, "alice", "secret");
+        byte[] face = AppHost.photo(0);
         server.enrol("Ann", "Lee", "VIP", face);
         server.enrol("Bob", "Kay", "Staff", face);
 
@@ -120,9 +111,9 @@ public class WatchExtensionTest {
         long before = System.currentTimeMillis();
         List<String> ids = server.sighting(face, "Gate", "Lobby", 2, 0.95);
         long after = System.currentTimeMillis();
-        Robolectric.buildService(RequestService.class, next(RequestService.class)).create().startCommand(0, 1);
-        run(next(NecExtensionService.class));
-        run(next(NecExtensionService.class));
+        Robolectric.buildService(RequestService.class, AppHost.nextService(RequestService.class)).create().startCommand(0, 1);
+        run(AppHost.nextService(NecExtensionService.class));
+        run(AppHost.nextService(NecExtensionService.class));
 
         File icons = new File(Environment.getExternalStorageDirectory(), "NecNotification");
         List<ContentValues> events = rows(Notification.Event.URI);
@@ -206,7 +197,7 @@ public class WatchExtensionTest {
         app.sendBroadcast(intent);
         Intent started;
         do {
-            started = next(NecExtensionService.class);
+            started = AppHost.nextService(NecExtensionService.class);
         } while (!intent.getAction().equals(started.getAction()));
         run(started);
     }
@@ -217,39 +208,6 @@ public class WatchExtensionTest {
             service = Robolectric.buildService(NecExtensionService.class, intent).create();
         }
         service.withIntent(intent).startCommand(0, 1);
-    }
-
-    /** The next start of a service of the given class; starts of other services are passed over. */
-    private Intent next(Class<?> type) {
-        Intent[] found = new Intent[1];
-        AppHost.pumpUntil(type.getSimpleName() + " to start", () -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                if (i.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** The user sets the server and signs in; waits until the app holds the server's time of sign-in. */
-    private void logIn() {
-        AppHost.useServer("localhost:" + server.port());
-        SharedPreferences prefs = PreferenceUtil.getPreferences(app, true);
-        AppHost.pumpUntil("the server's time", () -> prefs.getLong("LAST_CAPTURED_TIME", -1) != -1);
-        AppHost.pump(100);
-        long start = System.currentTimeMillis();
-        LoginActivity login = AppHost.start(LoginActivity.class);
-        ((TextView) login.findViewById(R.id.loginTxt)).setText("alice");
-        ((TextView) login.findViewById(R.id.passwordTxt)).setText("secret");
-        login.findViewById(R.id.loginBtn).performClick();
-        AppHost.nextStarted(login);
-        AppHost.pumpUntil("the server's time of sign-in", () -> {
-            long time = prefs.getLong("LAST_CAPTURED_TIME", -1);
-            return time >= start && System.currentTimeMillis() > time;
-        });
     }
 
     private List<Intent> layoutsShown() {
@@ -278,16 +236,5 @@ public class WatchExtensionTest {
         List<ContentValues> rows = rows(uri);
         assertEquals(1, rows.size());
         return rows.get(0);
-    }
-
-    private static byte[] jpeg() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.DKGRAY);
-        Paint paint = new Paint();
-        paint.setColor(Color.WHITE);
-        new Canvas(bitmap).drawCircle(32, 28, 18, paint);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }
