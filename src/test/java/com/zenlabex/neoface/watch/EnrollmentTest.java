@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -63,7 +64,7 @@ public class EnrollmentTest {
     @Test
     public void enrolledSubjectIsFoundByAFaceSearchWithTheSamePhoto() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity main = signIn("--watchlist", "Staff:1", "--watchlist", "VIP:3:default");
+        Activity main = signIn("--watchlist", "Staff:1", "--watchlist", "VIP:3:default", "--image-size", "32");
         byte[] photo = photo(0);
         EnrollmentActivity enrollment = openEnrollment(main).get();
         takePhoto(enrollment, photo);
@@ -84,8 +85,14 @@ public class EnrollmentTest {
         Activity search = AppHost.followNext(permission);
         takePhoto(search, photo);
         search.findViewById(R.id.searchBtn).performClick();
-        List<String> results = AppHost.texts(AppHost.followNext(search));
+        Activity resultsScreen = AppHost.followNext(search);
+        List<String> results = AppHost.texts(resultsScreen);
         assertTrue(results.toString(), results.containsAll(Arrays.asList("1 match found", "Zoë-Anne D’Arcy O'Néill", "VIP")));
+        // The single result shows the enrolled photo as the server received it: in the server's size.
+        ImageView tile = (ImageView) resultsScreen.findViewById(R.id.resultContainer).findViewById(R.id.imageView);
+        AppHost.pumpUntil("the enrolled photo", () -> tile.getDrawable() instanceof BitmapDrawable);
+        Bitmap enrolled = ((BitmapDrawable) tile.getDrawable()).getBitmap();
+        assertEquals("32x32", enrolled.getWidth() + "x" + enrolled.getHeight());
     }
 
     /** Blank checks run first name, last name, watchlist, photo; a photo is missing after recreation during the choice. */
@@ -150,7 +157,7 @@ public class EnrollmentTest {
     /** Photo from the gallery through a crop app; page, names, switch and chosen watchlist survive recreation. */
     @Test
     public void formSurvivesRecreationAndEnrolsWhatWasChosen() throws Exception {
-        Activity main = signIn("--watchlist", "Staff:1", "--watchlist", "VIP:3:default");
+        Activity main = signIn("--watchlist", "Staff:1", "--watchlist", "VIP:3:default", "--image-size", "32");
         ActivityController<EnrollmentActivity> controller = openEnrollment(main);
         pickFromGalleryAndCrop(controller.get(), photo(2));
         AppHost.pumpUntil("the photo check", () -> controller.get().findViewById(R.id.nextBtn).isEnabled());

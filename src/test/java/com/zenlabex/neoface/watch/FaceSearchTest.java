@@ -59,7 +59,7 @@ public class FaceSearchTest {
 
     @Test
     public void searchFromCameraShowsEnrolledSubjectFirst() throws Exception {
-        FaceSearchActivity search = signInAndOpenSearch("--max-matches", "5");
+        FaceSearchActivity search = signInAndOpenSearch("--max-matches", "5", "--image-size", "32");
         server.enrol("Ann", "Lee", "VIP", photo(0));
         server.enrol("Bob", "Ray", "Staff", photo(1));
         assertEquals(Arrays.asList("Camera", "Gallery"), Arrays.asList(shadowOf(AppHost.latestAlert()).getItems()));

@@ -11,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import server.FaceServer;
 
 import static org.junit.Assert.assertEquals;
@@ -102,8 +106,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void sendLogSharesLogFile() {
-        SettingsActivity settings = settings("localhost", "8000");
+    public void sendLogSharesLogFile() throws Exception {
+        SettingsActivity settings = settings("localhost", String.valueOf(server.port()));
+        settings.findViewById(R.id.testConnectionBtn).performClick();
+        AppHost.pumpUntil("ping_passed", () -> settings.getString(R.string.ping_passed).equals(JobSteps.toast()));
         settings.findViewById(R.id.sendLogBtn).performClick();
         Intent[] chooser = new Intent[1];
         AppHost.pumpUntil("the share chooser", () -> (chooser[0] = shadowOf(settings).getNextStartedActivity()) != null);
@@ -111,5 +117,8 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri log = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("Log.txt", log.getLastPathSegment());
+        // The app's own request of this test, to this server's port, is in the log.
+        String text = new String(Files.readAllBytes(Paths.get(log.getPath())), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Request GET") && text.contains("localhost:" + server.port() + "/"));
     }
 }

@@ -46,6 +46,12 @@ public class NecExtensionService extends ExtensionService {
     /** Creates a new instance. */
     public NecExtensionService() {
         super(EXTENSION_KEY);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(LOG_TAG, "onCreate");
         File outFolder;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -54,12 +60,6 @@ public class NecExtensionService extends ExtensionService {
             outFolder = getCacheDir();
         }
         this.dir = new File(outFolder, "NecNotification");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        Log.d(LOG_TAG, "onCreate");
     }
 
     /**

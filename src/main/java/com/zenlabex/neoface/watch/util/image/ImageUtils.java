@@ -157,7 +157,7 @@ public class ImageUtils {
     public static void cropImage(Activity ctx, Uri image, Uri croppedImage, DialogInterface.OnCancelListener onCancelListener) {
         Log.d("--- CROP IMAGE ----", "Image URI: " + image + " , CROPPED URI: " + croppedImage);
 
-        PreferenceUtil.getPreferences(ctx, true).getInt("MobileClient.SearchSubjectImageSize", 512);
+        PreferenceUtil.getPreferences(ctx, true).getString("MobileClient.SearchSubjectImageSize", "512");
 
         // Implicit action that some devices do not resolve. That case ends in the not-found
         // dialog.

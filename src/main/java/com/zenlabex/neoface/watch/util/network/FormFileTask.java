@@ -55,7 +55,7 @@ public class FormFileTask extends AbstractNetworkTask<Object, Integer, String>
         HttpPost httpPost = new HttpPost(url);
         MultipartEntity entity = new MultipartEntity();
         // Images are decoded to fit within this many pixels per side, 512 by default.
-        int size = PreferenceUtil.getPreferences(context, true).getInt("MobileClient.SearchSubjectImageSize", 512);
+        int size = Integer.parseInt(PreferenceUtil.getPreferences(context, true).getString("MobileClient.SearchSubjectImageSize", "512"));
         boolean isImageCorrect = true;
         for (Map.Entry<String, Object> entry : paramsToSend.entrySet()) {
             // Uri values are sent as images, String values as text; any other type aborts the

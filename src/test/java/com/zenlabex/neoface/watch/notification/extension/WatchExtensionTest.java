@@ -150,6 +150,22 @@ public class WatchExtensionTest {
     }
 
     @Test
+    public void withoutMountedStorageAMatchStillBecomesAWatchEventWithItsIconInTheCacheFolder() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        server = AppHost.server("--user", "alice:secret:MobileAppViewAlerts", "--watchlist", "VIP:3:default");
+        hostSends(WatchHost.registerRequest(pkg));
+        AppHost.signIn(server, "alice", "secret");
+        server.enrol("Ann", "Lee", "VIP", AppHost.photo(0));
+        String id = server.sighting(AppHost.photo(0), "Gate", "Lobby", 2, 0.95).get(0);
+        Robolectric.buildService(RequestService.class, AppHost.nextService(RequestService.class)).create().startCommand(0, 1);
+        run(AppHost.nextService(NecExtensionService.class));
+
+        File icon = new File(new File(app.getCacheDir(), "NecNotification"), id + "_captured");
+        assertEquals(Uri.fromFile(icon).toString(), only(Notification.Event.URI).getAsString("profile_image_uri"));
+        assertNotNull(BitmapFactory.decodeFile(icon.getPath()));
+    }
+
+    @Test
     public void clearingAsksThenDeletesThisExtensionsEventsOrSaysTheHostRefused() {
         hostSends(WatchHost.registerRequest(pkg));
         long ours = only(Notification.Source.URI).getAsLong("_id");
