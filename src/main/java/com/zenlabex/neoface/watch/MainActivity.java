@@ -101,9 +101,13 @@ public class MainActivity extends ErrorActivity {
                 }
 
                 JSONArray configurationArray = resultJson.optJSONArray("Configuration");
-                // Append a default server version when the last entry isn't the server version
+                // Append a default server version when no entry is the server version
+                boolean hasServerVersion = false;
+                for (int i = 0; configurationArray != null && i < configurationArray.length(); i++) {
+                    hasServerVersion |= "Global.ServerVersion".equals(configurationArray.getJSONObject(i).optString("ConfigurationName"));
+                }
                 if(configurationArray != null && configurationArray.length() > 0
-                        && !configurationArray.getJSONObject(configurationArray.length()-1).getString("ConfigurationName").equals("Global.ServerVersion")){
+                        && !hasServerVersion){
                     JSONObject jsonObject2 = new JSONObject();
                     jsonObject2.put("ConfigurationName","Global.ServerVersion");
                     jsonObject2.put("ConfigurationValue","2.4.0");
@@ -291,8 +295,10 @@ public class MainActivity extends ErrorActivity {
                 }
             };
             File[] files = neoFaceDir.listFiles(filter);
-            for (File file: files) {
-                FileUtil.deleteFile(Uri.fromFile(file), this);
+            if (files != null) {
+                for (File file: files) {
+                    FileUtil.deleteFile(Uri.fromFile(file), this);
+                }
             }
         }
         File nomediaFile = new File(neoFaceDir, ".nomedia");

@@ -260,13 +260,16 @@ public class SettingsActivity extends FontActivity{
                                 file.delete();
                             }
                             Process process = Runtime.getRuntime().exec("logcat -d -v time -f " + file.getAbsolutePath());
-                            BufferedReader bufferedReader = new BufferedReader(
-                                    new InputStreamReader(process.getInputStream()));
+                            try (BufferedReader bufferedReader = new BufferedReader(
+                                    new InputStreamReader(process.getInputStream()))) {
 
-                            StringBuilder log = new StringBuilder();
-                            String line;
-                            while ((line = bufferedReader.readLine()) != null) {
-                                log.append(line + "\n");
+                                StringBuilder log = new StringBuilder();
+                                String line;
+                                while ((line = bufferedReader.readLine()) != null) {
+                                    log.append(line + "\n");
+                                }
+                            } finally {
+                                process.destroy();
                             }
 
                         } catch (IOException e) {
@@ -323,9 +326,9 @@ public class SettingsActivity extends FontActivity{
 
     private boolean isUrlValid() {
         boolean result = false;
-        hostTxt.getText().toString();
+        final String host = hostTxt.getText().toString();
         final String port = portTxt.getText().toString();
-        boolean isHostCorrect = true;
+        boolean isHostCorrect = ValueUtils.isNotBlank(host);
         boolean isPortCorrect;
 
         if (this.portPattern.matcher(port).matches()

@@ -2,9 +2,9 @@ package com.zenlabex.neoface.watch.util.network;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,18 +53,17 @@ class FileContentBody extends ByteArrayBody {
     }
 
     private void writeFileTo(final OutputStream outstream) throws IOException {
-        FileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
         FileInputStream ios = null;
         try {
-            ios = new FileInputStream(fileDescriptor);
+            ios = new ParcelFileDescriptor.AutoCloseInputStream(context.getContentResolver().openFileDescriptor(uri, "r"));
             long length = getContentLength();
             if (length > MAX_FILE_SIZE) {
                 Log.e(getClass().getSimpleName(), "File:" + uri + ", size: " + length + ", max size:" + MAX_FILE_SIZE);
                 throw new RuntimeException("File too big");
             }
             // A buffer of one hundredth of the size gives about one percent per read, e.g.
-            // 1,000,000 bytes read 10,000 at a time.
-            byte[] tmp = new byte[(int) (length / 100)];
+            // 1,000,000 bytes read 10,000 at a time; at least one byte per read.
+            byte[] tmp = new byte[(int) Math.max(1, length / 100)];
             int l = 0;
             int count = 0;
             while ((l = ios.read(tmp)) > 0) {
@@ -95,7 +94,7 @@ class FileContentBody extends ByteArrayBody {
             throw new RuntimeException("File too big");
         }
         int count = 0;
-        int progressStep = (int) length / 100;
+        int progressStep = Math.max(1, (int) length / 100);
         while (length > count) {
             int lengthToRead = Math.min(progressStep, (int) length - count);
             outstream.write(data, count, lengthToRead);
@@ -115,10 +114,9 @@ class FileContentBody extends ByteArrayBody {
             if (length == -1) {
                 try {
                     FileInputStream ios = null;
-                    FileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r")
-                            .getFileDescriptor();
                     try {
-                        ios = new FileInputStream(fileDescriptor);
+                        ios = new ParcelFileDescriptor.AutoCloseInputStream(
+                                context.getContentResolver().openFileDescriptor(uri, "r"));
                         // The size is taken from available() on a stream over the file descriptor.
                         length = ios.available();
                     } finally {
@@ -126,7 +124,7 @@ class FileContentBody extends ByteArrayBody {
                             ios.close();
                     }
                 } catch (IOException e) {
-                    new RuntimeException(e);
+                    throw new RuntimeException(e);
                 }
             }
         }

@@ -235,6 +235,9 @@ public class HttpUtil {
 			Log.e(TAG, "Error processing url: " + e.getMessage());
 			throw e;
 		}
+		finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	// The query string may carry credentials or tokens, so it is left out of the logs
