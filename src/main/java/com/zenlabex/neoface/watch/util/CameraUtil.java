@@ -33,13 +33,13 @@ public final class CameraUtil {
     private CameraUtil(){};
 
     /**
-     * Probes every camera and stores its sizes, frame rate and bitrates. It runs when the stored
-     * selection is -1 (never set) or 0; above 0 nothing is done.
+     * Probes every camera and stores its sizes, frame rate and bitrates. It runs only when the stored
+     * selection is -1 (never set); once a camera is selected nothing is done.
      */
     public static void init(Context context){
         SharedPreferences preferences = PreferenceUtil.getPreferences(context, false);
         int cameraSelectionInt = preferences.getInt("CAMERA_SELECTION", -1);
-        if (cameraSelectionInt <=0) {
+        if (cameraSelectionInt < 0) {
             int numberOfCameras = Camera.getNumberOfCameras();
             List<CameraDeviceConfig> cameras = new ArrayList<CameraDeviceConfig>(numberOfCameras);
 
@@ -111,9 +111,9 @@ public final class CameraUtil {
                 int maxSupportedFramerate = VideoQuality.determineMaximumSupportedFramerate(camera.getParameters())[1];
                 camConfig.setFrameRate(maxSupportedFramerate / 1000);
 
-                // Uses profile 0 unless this camera offers QUALITY_HIGH_SPEED_HIGH. With no
-                // profile, the high bitrate falls back to 100000.
-                CamcorderProfile camcorderprofile = CamcorderProfile.get(0);
+                // Uses this camera's QUALITY_HIGH profile unless it offers QUALITY_HIGH_SPEED_HIGH.
+                // With no profile, the high bitrate falls back to 100000.
+                CamcorderProfile camcorderprofile = CamcorderProfile.get(cameraIdx, CamcorderProfile.QUALITY_HIGH);
                 if (CamcorderProfile.hasProfile(cameraIdx, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH))
                     camcorderprofile = CamcorderProfile.get(cameraIdx, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH);
                 int currentQuality = camcorderprofile == null ? 100000 : camcorderprofile.videoBitRate;

@@ -53,9 +53,10 @@ public class CameraRulesTest {
     }
 
     @Test
-    public void initStoresEachCameraWithItsProfileBitratesThatQualityMapsBack() throws Exception {
-        // The back camera's QUALITY_LOW profile serves every camera without a high-speed one.
+    public void initStoresEachCameraWithItsProfileBitratesThatQualityMapsBackAndKeepsTheChoiceLater() throws Exception {
+        // A camera without a high-speed profile takes its QUALITY_HIGH one, not its lowest.
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, profile(2000000));
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, profile(10000000));
         ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH, profile(5000000));
         CameraUtil.init(AppHost.app());
         assertEquals(2, CameraUtil.getCamerasCount(AppHost.app()));
@@ -66,14 +67,20 @@ public class CameraRulesTest {
         assertEquals(352, rear.getSelectedSize().getWidth());
         assertEquals(288, rear.getSelectedSize().getHeight());
         assertEquals(30, rear.getFrameRate());
-        assertEquals(2000000, rear.getHighBitrate());
-        assertEquals(1200000, rear.getMediumBitrate());
-        assertEquals(800000, rear.getLowBitrate());
+        assertEquals(10000000, rear.getHighBitrate());
+        assertEquals(6000000, rear.getMediumBitrate());
+        assertEquals(4000000, rear.getLowBitrate());
         assertEquals(R.id.high, CameraUtil.getQuality(rear));
-        rear.setSelectedBitRate(1200000);
+        rear.setSelectedBitRate(6000000);
         assertEquals(R.id.medium, CameraUtil.getQuality(rear));
-        rear.setSelectedBitRate(800000);
+        rear.setSelectedBitRate(4000000);
         assertEquals(R.id.low, CameraUtil.getQuality(rear));
+        // The settings screen stores the choice for camera 0; the next start keeps it.
+        rear.setSelectedSize(rear.getSizes().get(0));
+        PreferenceUtil.getPreferences(AppHost.app(), false).edit().putString("CAMERA_SELECTION0", rear.toString()).commit();
+        CameraUtil.init(AppHost.app());
+        assertEquals(R.id.low, CameraUtil.getQuality(CameraUtil.getCamera(AppHost.app())));
+        assertEquals(176, CameraUtil.getCamera(AppHost.app()).getSelectedSize().getWidth());
         rear.setSelectedBitRate(1000000);
         try {
             CameraUtil.getQuality(rear);
