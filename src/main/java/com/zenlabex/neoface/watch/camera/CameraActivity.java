@@ -212,6 +212,11 @@ public class CameraActivity extends FontActivity {
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                // An unconfigured camera is released: no backend notification, and with camera
+                // null, surfaceCreated will not start the server.
+                camera.release();
+                camera = null;
+                return;
             }
 
             // communicate the new values to the device back end service
@@ -240,9 +245,12 @@ public class CameraActivity extends FontActivity {
             @Override
             public void onClick(View view) {
                 // The server stop listener reads this flag and then opens the settings screen. If
-                // no server is running, stopServer does nothing and the flag stays set until the
-                // next stop.
+                // no server is running, the settings screen is opened here.
                 startSettings = true;
+                if (necRtspServer == null) {
+                    startActivity(new Intent(CameraActivity.this, CameraSettingsActivity.class));
+                    finish();
+                }
                 stopServer();
 
             }
@@ -355,8 +363,12 @@ public class CameraActivity extends FontActivity {
 
     @Override
     public void onPause() {
-        // The camera is not released here. The server's stop listener releases it once the server
-        // stops.
+        // The server's stop listener releases the camera once the server stops; with no server
+        // it is released here, and onResume opens it again.
+        if (necRtspServer == null && camera != null) {
+            camera.release();
+            camera = null;
+        }
         stopServer();
         super.onPause();
     }

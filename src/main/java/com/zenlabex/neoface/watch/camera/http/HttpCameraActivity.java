@@ -266,7 +266,8 @@ public class HttpCameraActivity extends FontActivity implements HTTPServer.HttpS
         // The server is stopped before the camera is torn down, so it doesn't serve frames during
         // teardown.
         stopServer();
-        if (inPreview) {
+        // A camera whose preview never started is released as well.
+        if (inPreview || camera != null) {
             if(camera != null) {
                 try {
                     camera.stopPreview();
