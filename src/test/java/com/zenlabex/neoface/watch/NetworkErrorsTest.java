@@ -113,6 +113,8 @@ public class NetworkErrorsTest {
         AppHost.latestAlert().dismiss();
         shown.processError("Unknown user");
         assertEquals("Unknown user", JobSteps.toast());
+        shown.processError("");
+        assertEquals("", JobSteps.toast());
         assertFalse(AppHost.latestAlert().isShowing());
     }
 }

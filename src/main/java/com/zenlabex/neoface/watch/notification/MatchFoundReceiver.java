@@ -32,7 +32,7 @@ public class MatchFoundReceiver extends BroadcastReceiver {
 		JSONArray matches = null;
 		try {
 			JSONObject notifications = new JSONObject(result);
-			matches = notifications.getJSONArray("Matches");
+			matches = notifications.optJSONArray("Matches");
 			// Test alerts are used only when the response holds no real matches.
 			if (matches == null || matches.length() == 0) {
 				matches = notifications.getJSONArray("TestNotifications");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 public class StartRequestReceiver extends BroadcastReceiver {
     @Override
@@ -17,7 +18,7 @@ public class StartRequestReceiver extends BroadcastReceiver {
                 context.startService(serviceIntent);
             }
         } catch (Exception ex) {
-            ex.toString();
+            Log.e("StartRequestReceiver", "Can't start the request service", ex);
         }
     }
 

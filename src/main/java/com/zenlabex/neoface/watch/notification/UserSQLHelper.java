@@ -105,6 +105,9 @@ public class UserSQLHelper {
     public void deleteMatchFromID(){
 
         Match notification= getLastMatch();
+        if (notification == null) {
+            return;
+        }
         String deleteWhere = notification.getMatchId();
 
         context.getContentResolver().delete(AlertsProvider.ALERTS.CONTENT_URI, "match_id = ?", new String[]{deleteWhere});

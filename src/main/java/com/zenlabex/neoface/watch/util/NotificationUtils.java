@@ -60,11 +60,11 @@ public class NotificationUtils {
     private static NotificationUtils instance;
 
     /**
-     * Overwrites the shared static context, which the instance notification methods read. The most
-     * recent caller's context is the one they use.
+     * Overwrites the shared static context, which the instance notification methods read, with the
+     * most recent caller's application context, so no activity is held after it is destroyed.
      */
     private NotificationUtils(Context context) {
-        NotificationUtils.context = context;
+        NotificationUtils.context = context.getApplicationContext();
         this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -75,7 +75,8 @@ public class NotificationUtils {
      * @return a new instance of the NotificationUtils class
      */
     public static NotificationUtils getInstance(Context context) {
-        // Returns a new instance on every call and rebinds the static context to the given one.
+        // Returns a new instance on every call and rebinds the static context to the given one's
+        // application context.
         return new NotificationUtils(context);
     }
 
@@ -383,17 +384,14 @@ public class NotificationUtils {
     public static Toast createToast(Context context, String errorResponse) {
         // Stays null when a dialog is shown instead of a toast.
         Toast toast=null;
-        // errorResponse must be non-null and at least two characters long, or substring throws
-        // before any check runs.
-        String substrError = errorResponse.substring(0, 2);
         // Checked in this order: the exact authorization text leads to logout, then a "-1" prefix
-        // or the server-response text leads to the connection dialog, and anything else becomes an
-        // error toast.
+        // or the server-response text leads to the connection dialog, and anything else, a null or
+        // short text too, becomes an error toast.
         if ("Authorization failed".equals(errorResponse)) {
             createUserDeleteDialog(context);
-        } else if (substrError.equals("-1")
+        } else if (errorResponse != null && (errorResponse.startsWith("-1")
                 || errorResponse
-                .contains("Unexpected server response: ")) {
+                .contains("Unexpected server response: "))) {
             createConnectionProblemDialog(context);
         } else {
             toast=createToast(context, errorResponse, ERROR);
@@ -419,7 +417,7 @@ public class NotificationUtils {
                                 R.drawable.ic_stat_nec_notification_icon))
                 .setTicker(notificationText).setContentText(notificationText)
                 .setContentIntent(PendingIntent.getActivity(context, 0,
-                        notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK))
+                        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle("NEC Match notification").setDefaults(-1).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
@@ -435,7 +433,7 @@ public class NotificationUtils {
             AudioAttributes att = new AudioAttributes.Builder()
                     // USAGE_NOTIFICATION tells the OS this audio is a notification
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
 
             channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), att);

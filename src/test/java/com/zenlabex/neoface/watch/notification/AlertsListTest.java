@@ -183,6 +183,7 @@ public class AlertsListTest {
         assertEquals(0, Alerts.count("shown = ?", "0"));
         store.deleteMatch("a");
         assertEquals(0, Alerts.count(null));
+        new UserSQLHelper(AppHost.app()).deleteMatchFromID();
     }
 
     private static Match match(String id, long time) {

@@ -15,6 +15,7 @@ import com.zenlabex.neoface.watch.R;
 import com.zenlabex.neoface.watch.SplashActivity;
 import com.zenlabex.neoface.watch.dto.Match;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,14 @@ public class AlertsPollingTest {
         TextView count = (TextView) main.findViewById(R.id.alertTxt);
         AppHost.pumpUntil("the unread count", () -> count.isShown() && "1".equals(count.getText().toString()));
         AppHost.nextService(RequestService.class);
+    }
+
+    @Test
+    public void testAlertInAnAnswerWithoutMatchesShowsAnImmutableNotification() throws Exception {
+        Robolectric.buildService(RequestService.class).create().get().processResult(new JSONObject(
+                "{\"Success\":true,\"TestNotifications\":[{\"TimeStamp\":5,\"SecurityAlert\":false}]}"));
+        AppHost.pumpUntil("the match notification", () -> Alerts.matchNotification() != null);
+        assertTrue(shadowOf(Alerts.matchNotification().contentIntent).isImmutable());
     }
 
     @Test

@@ -120,7 +120,7 @@ public class NecExtensionService extends ExtensionService {
                     match.getSubjectInfo().getFirstName() + " " +
                             match.getSubjectInfo().getLastName(), "UTF-8");
         } catch (Exception e) {
-
+            displayName = match.getSubjectInfo().getFirstName() + " " + match.getSubjectInfo().getLastName();
         }
         StringBuilder messageBuf = new StringBuilder();
         if (match.isSecurityAlert()) {

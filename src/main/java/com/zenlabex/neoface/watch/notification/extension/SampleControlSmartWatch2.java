@@ -107,7 +107,7 @@ class SampleControlSmartWatch2 extends ControlExtension {
     @Override
     public void onObjectClick(final ControlObjectClickEvent event) {
         Log.d(NecExtensionService.LOG_TAG, "onObjectClick() " + event.getClickType());
-        if (event.getLayoutReference() != -1) {
+        if (mLayout != null && event.getLayoutReference() != -1) {
             mLayout.onClick(event.getLayoutReference());
         }
     }

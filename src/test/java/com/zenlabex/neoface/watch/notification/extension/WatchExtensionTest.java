@@ -147,6 +147,8 @@ public class WatchExtensionTest {
         assertEquals(R.id.imageView, picture.getInt(Control.Intents.LAYOUT_REFERENCE));
         assertEquals(Uri.fromFile(new File(icons, ids.get(0) + "_original")).toString(),
                 picture.getString(Control.Intents.DATA_URI));
+        hostSends(WatchHost.control(pkg, Control.Intents.CONTROL_OBJECT_CLICK, WATCH_2)
+                .putExtra(Control.Intents.EXTRA_LAYOUT_REFERENCE, R.id.imageView));
     }
 
     @Test
