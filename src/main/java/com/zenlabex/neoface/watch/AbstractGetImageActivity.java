@@ -40,6 +40,8 @@ public abstract class AbstractGetImageActivity extends FontActivity implements O
 
     protected static final String CROP_STARTED = "CROP_STARTED";
 
+    private static final String CROPPED_IMAGE = "CROPPED_IMAGE";
+
     private static final int REQUEST_CAMERA = 1;
 
     private static final int SELECT_FILE = 2;
@@ -152,10 +154,11 @@ public abstract class AbstractGetImageActivity extends FontActivity implements O
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the URI and the crop flag survive recreation. The decoded bitmap is rebuilt from
+        // Only the URIs and the crop flag survive recreation. The decoded bitmap is rebuilt from
         // the URI.
         outState.putParcelable(IMAGE, currentUri);
         outState.putBoolean(CROP_STARTED, isCropStarted);
+        outState.putParcelable(CROPPED_IMAGE, imageCroppedUri);
     }
 
     @Override
@@ -165,6 +168,7 @@ public abstract class AbstractGetImageActivity extends FontActivity implements O
         if (savedInstanceState != null) {
             currentUri = (Uri) savedInstanceState.getParcelable(IMAGE);
             isCropStarted = savedInstanceState.getBoolean(CROP_STARTED);
+            imageCroppedUri = (Uri) savedInstanceState.getParcelable(CROPPED_IMAGE);
         }
     }
 
@@ -231,7 +235,7 @@ public abstract class AbstractGetImageActivity extends FontActivity implements O
                     setImage(toImageUri);
                 }
             }
-        } else if (resultCode == RESULT_CANCELED && (requestCode == SELECT_FILE || requestCode == REQUEST_CAMERA) && image == null) {
+        } else if (resultCode == RESULT_CANCELED && (requestCode == SELECT_FILE || requestCode == REQUEST_CODE_CAMERA) && image == null) {
             finish();
         } else if (resultCode == RESULT_CANCELED && requestCode == 33) {
             // user backed out of the cropping page
@@ -265,26 +269,33 @@ public abstract class AbstractGetImageActivity extends FontActivity implements O
             progressDialog.setProgress(0);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Uri>() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected Uri doInBackground(Void... params) {
                     try {
                         Uri tmpFile = createTempFileUri();
                         Bitmap bitmap = HttpUtil.getBitmap(AbstractGetImageActivity.this, new URL(uri.toString()));
                         FileUtil.saveBitampToFile(bitmap, new File(tmpFile.getPath()));
-                        setImageCaptureUri(tmpFile);
-                        currentUri = imageCaptureUri;
-                        setImage(imageCaptureUri);
-                        startCrop();
+                        return tmpFile;
                     } catch (Exception e) {
                         Log.d(AbstractGetImageActivity.class.getName(), e.getMessage(), e);
                         return null;
-                    } finally {
-                        // The dialog is not cancelable, so it must be dismissed on failure as
-                        // well. Download errors are only logged.
-                        progressDialog.dismiss();
                     }
-                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Uri tmpFile) {
+                    // The dialog is not cancelable, so it must be dismissed on failure as well.
+                    // Download errors are only logged. The picture is shown and cropped on the
+                    // main thread.
+                    progressDialog.dismiss();
+                    if (tmpFile != null) {
+                        setImageCaptureUri(tmpFile);
+                        currentUri = imageCaptureUri;
+                        imageCroppedUri = createTempFileUri();
+                        setImage(imageCaptureUri);
+                        startCrop();
+                    }
                 }
             }.execute();
         } else {

@@ -59,6 +59,10 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
     private RadioGroup radioGroup;
     private Integer radioButtonId;
     /**
+     * The upload's dialog; it goes with this screen when the screen is destroyed.
+     */
+    private ProgressDialog progressDialog;
+    /**
      * Keyed by the hash code of the watchlist id, and the key also becomes the radio button's view
      * id. Values are (id, name). LinkedHashMap keeps the server order for the buttons.
      */
@@ -107,7 +111,7 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
             public void afterTextChanged(Editable s) {
                 if (lastNameTxt.getText().toString().length() > 99) {
                     lastNameTxt.setTextColor(Color.GRAY);
-                } else if (lastNameTxt.getText().toString().length() < 99) {
+                } else {
                     lastNameTxt.setTextColor(Color.BLACK);
                 }
             }
@@ -132,7 +136,7 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
                 if (firstNameTxt.getText().toString().length() > 99) {
                     firstNameTxt.setTextColor(Color.GRAY);
                     lastNameTxt.setCursorVisible(true);
-                } else if (firstNameTxt.getText().toString().length() < 99) {
+                } else {
                     firstNameTxt.setTextColor(Color.BLACK);
                 }
             }
@@ -297,7 +301,7 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
         List<String> stringWatchlists = restoreState.getStringArrayList("Watchlists");
         int i = 0;
         for (String string : stringWatchlists) {
-            String[] tokens = string.split(DELIMETER);
+            String[] tokens = string.split(DELIMETER, -1);
             watchlists.put(i++, new Pair<String, String>(tokens[0], tokens[1]));
         }
 
@@ -329,7 +333,7 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
 
     private void enrollSubject() {
         if (currentUri != null) {
-            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Loading...");
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -423,6 +427,14 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
             nextBtn.setEnabled(true);
             nextBtn.setTextColor(Color.BLACK);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

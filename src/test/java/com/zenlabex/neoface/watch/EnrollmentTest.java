@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -154,12 +155,16 @@ public class EnrollmentTest {
         assertTrue(unchecked.findViewById(R.id.submitBtn).isShown());
     }
 
-    /** Photo from the gallery through a crop app; page, names, switch and chosen watchlist survive recreation. */
+    /**
+     * Photo from the gallery through a crop app, recreated during the crop; page, names, switch and
+     * chosen watchlist survive recreation, watchlists with an empty name too; recreated during the
+     * upload, the old screen takes its dialog along.
+     */
     @Test
     public void formSurvivesRecreationAndEnrolsWhatWasChosen() throws Exception {
-        Activity main = signIn("--watchlist", "Staff:1", "--watchlist", "VIP:3:default", "--image-size", "32");
+        Activity main = signIn("--watchlist", "Staff:1", "--watchlist", "VIP:3:default", "--watchlist", ":1", "--image-size", "32");
         ActivityController<EnrollmentActivity> controller = openEnrollment(main);
-        pickFromGalleryAndCrop(controller.get(), photo(2));
+        pickFromGalleryAndCrop(controller, photo(2));
         AppHost.pumpUntil("the photo check", () -> controller.get().findViewById(R.id.nextBtn).isEnabled());
         controller.get().findViewById(R.id.nextBtn).performClick();
         type(controller.get(), "Lise", "Berg");
@@ -170,10 +175,15 @@ public class EnrollmentTest {
         assertTrue(enrollment.findViewById(R.id.submitBtn).isShown());
         assertEquals("Lise", ((EditText) enrollment.findViewById(R.id.firstNameTxt)).getText().toString());
         assertEquals("Berg", ((EditText) enrollment.findViewById(R.id.lastNameTxt)).getText().toString());
-        assertEquals(Arrays.asList("Staff", "VIP"), radioTexts(enrollment, false));
+        assertEquals(Arrays.asList("Staff", "VIP", ""), radioTexts(enrollment, false));
         assertEquals(Collections.singletonList("Staff"), radioTexts(enrollment, true));
         assertFalse(((CheckBox) enrollment.findViewById(R.id.enabledCheckBox)).isChecked());
-        enrollment.findViewById(R.id.submitBtn).performClick();
+        // Turned while the server, held here, still has the upload.
+        synchronized (server()) {
+            enrollment.findViewById(R.id.submitBtn).performClick();
+            controller.recreate();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
         AppHost.pumpUntil("the enrolment", enrollment::isFinishing);
         assertEquals(Collections.singletonList("Lise Berg, Staff, disabled"), server().subjects());
     }
@@ -203,9 +213,10 @@ public class EnrollmentTest {
         endCropWithoutCropApp(activity);
     }
 
-    /** The gallery returns a picked JPEG file; the one crop app writes its crop where it was asked. */
-    private static void pickFromGalleryAndCrop(Activity activity, byte[] photo) throws Exception {
+    /** The gallery returns a picked JPEG file; the one crop app, started again on recreation, writes its crop where it was asked. */
+    private static void pickFromGalleryAndCrop(ActivityController<EnrollmentActivity> controller, byte[] photo) throws Exception {
         ComponentName cropApp = JobSteps.addCropApp("Cropper");
+        Activity activity = controller.get();
         File picked = new File(activity.getExternalFilesDir(null), "picked.jpg");
         Files.write(picked.toPath(), photo);
 
@@ -215,6 +226,10 @@ public class EnrollmentTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(cropApp, crop.intent.getComponent());
+        Uri output = crop.intent.getParcelableExtra("output");
+        activity = controller.recreate().get();
+        crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(output, crop.intent.getParcelableExtra("output"));
         try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) crop.intent.getParcelableExtra("output"))) {
             out.write(photo);
         }

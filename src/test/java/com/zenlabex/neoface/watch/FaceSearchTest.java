@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlabex.neoface.watch.search.resuls.SearchResultsActivity;
+import com.zenlabex.neoface.watch.util.network.HttpUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,23 @@ public class FaceSearchTest {
         assertFalse(results.findViewById(R.id.gridView).isShown());
         List<String> texts = AppHost.texts(results);
         assertTrue(texts.toString(), texts.contains("1 match found") && texts.contains("Ann Lee") && !texts.contains("Bob Ray"));
+    }
+
+    /** A web link from the gallery is downloaded; the picture is shown and the crop app writes where it is told. */
+    @Test
+    public void galleryWebLinkIsDownloadedShownAndCropped() throws Exception {
+        FaceSearchActivity search = signInAndOpenSearch();
+        String photoId = server.enrol("Ann", "Lee", "VIP", photo(0));
+        JobSteps.addCropApp("Cropper");
+        pickUri(search, Uri.parse(HttpUtil.getUrlWithKey(search, "/NEC.Identity.NeoFace.Mobile.Service/Photo/" + photoId)));
+        Intent crop = AppHost.nextStarted(search);
+        assertNotNull(shown(search, R.id.imageView));
+        Uri output = crop.getParcelableExtra("output");
+        try (InputStream in = search.getContentResolver().openInputStream(crop.getData())) {
+            Files.write(new File(output.getPath()).toPath(), in.readAllBytes());
+        }
+        shadowOf(search).receiveResult(crop, Activity.RESULT_OK, null);
+        assertEquals(output, search.currentUri);
     }
 
     @Test
@@ -274,13 +292,17 @@ public class FaceSearchTest {
 
     /** Chooses the gallery and returns a picked JPEG file. */
     static void pickPhoto(Activity screen, byte[] jpeg) throws IOException {
-        shadowOf(AppHost.latestAlert()).clickOnItem(1);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         File file = new File(AppHost.app().getFilesDir(), "picked" + System.nanoTime() + ".jpg");
         Files.write(file.toPath(), jpeg);
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pickUri(screen, Uri.fromFile(file));
+    }
+
+    /** Chooses the gallery and returns the picked address. */
+    static void pickUri(Activity screen, Uri picked) {
+        shadowOf(AppHost.latestAlert()).clickOnItem(1);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** The bitmap an image view shows, or null. */
