@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -239,6 +240,23 @@ public class FaceSearchTest {
         AppHost.pumpUntil("the problem dialog", () -> AppHost.latestAlert() != null && AppHost.latestAlert().isShowing());
         assertTrue(AppHost.texts(none).contains("Can't connect to the server"));
         assertEquals(0, ((ViewGroup) none.findViewById(R.id.container)).getChildCount());
+    }
+
+    /** On the full photo a drag that ends where its last move did is no tap; a tap is. */
+    @Test
+    public void photoDragIsNoTap() {
+        Activity photo = AppHost.start(PhotoActivity.class, new Intent(AppHost.app(), PhotoActivity.class)
+                .putExtra("ID", "MATCH1").putExtra("ORIGINAL", true));
+        View image = ((ViewGroup) photo.findViewById(R.id.container)).getChildAt(0);
+        int[] taps = new int[1];
+        image.setOnClickListener(v -> taps[0]++);
+        for (int[] xs : new int[][]{{10, 60, 60}, {10, 10}}) {
+            for (int i = 0; i < xs.length; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                image.dispatchTouchEvent(MotionEvent.obtain(0, i, action, xs[i], 10, 0));
+            }
+            assertEquals(xs.length == 2 ? 1 : 0, taps[0]);
+        }
     }
 
     static Activity openFilter(Activity from) {

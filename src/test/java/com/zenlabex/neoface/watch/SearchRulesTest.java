@@ -1,5 +1,7 @@
 package com.zenlabex.neoface.watch;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -7,8 +9,14 @@ import android.support.media.ExifInterface;
 import android.support.v4.content.FileProvider;
 import android.widget.GridView;
 
+import com.zenlabex.neoface.watch.dto.Match;
+import com.zenlabex.neoface.watch.dto.SubjectInfo;
+import com.zenlabex.neoface.watch.dto.WatchList;
+import com.zenlabex.neoface.watch.search.resuls.ResultViewHelper;
+import com.zenlabex.neoface.watch.search.resuls.SearchResultsActivity;
 import com.zenlabex.neoface.watch.search.resuls.SearchResultsAdapter;
 import com.zenlabex.neoface.watch.util.FileUtil;
+import com.zenlabex.neoface.watch.util.image.BitmapLruCache;
 import com.zenlabex.neoface.watch.util.image.ImageUtils;
 
 import org.json.JSONObject;
@@ -47,17 +55,18 @@ public class SearchRulesTest {
         assertEquals(1, sampleSize(800, 600, 1000, 1000));
 
         // Noise, so the JPEG passes the 5000 bytes ExifInterface reads first.
-        int[] noise = new int[128 * 64];
-        java.util.Random random = new java.util.Random(1);
-        for (int i = 0; i < noise.length; i++) {
-            noise[i] = random.nextInt() | 0xff000000;
-        }
         File file = new File(AppHost.app().getCacheDir(), "wide.jpg");
         try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(noise, 128, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            noise(128, 64).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         String path = file.getPath();
         assertEquals(32, ImageUtils.decodeBitmapFromFile(path, 32, 32).getWidth());
+        // Decoding from the uri closes the streams it opens.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(32, ImageUtils.decodeBitmapFromFile(AppHost.app(), Uri.fromFile(file), 32, 32).getWidth());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         assertNull(ImageUtils.decodeAndRotateBitmap(path, null, 100, 100));
         // 6 turns a quarter, 2 (mirrored) has no turn of its own and stays as it is.
         for (String[] exif : new String[][]{{"6", "64"}, {"3", "128"}, {"2", "128"}}) {
@@ -67,6 +76,39 @@ public class SearchRulesTest {
             Bitmap shown = ImageUtils.decodeAndRotateBitmap(path, new FileInputStream(file), 200, 200);
             assertEquals(exif[0], Integer.parseInt(exif[1]), shown.getWidth());
         }
+    }
+
+    private static Bitmap noise(int width, int height) {
+        int[] noise = new int[width * height];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = random.nextInt() | 0xff000000;
+        }
+        return Bitmap.createBitmap(noise, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Sizes in KB: a 39 KB bitmap back from disk leaves room for the other one in memory. */
+    @Test
+    public void bitmapBackFromDiskKeepsTheOthersInMemory() {
+        BitmapLruCache cache = new BitmapLruCache(AppHost.app(), 100, 99);
+        cache.putBitmap("a", noise(100, 100));
+        cache.putBitmap("b", noise(100, 100));
+        cache.remove("a");
+        assertEquals(100, cache.getBitmap("a").getWidth());
+        assertTrue(cache.contains("b", true));
+    }
+
+    /** Results without MatchResults, an alert camera with neither level nor location, a subject's watchlist read back. */
+    @Test
+    public void missingPartsCountAsNoneAndASetWatchlistIsReadBack() throws Exception {
+        Activity results = AppHost.start(SearchResultsActivity.class,
+                new Intent(AppHost.app(), SearchResultsActivity.class).putExtra("RESULT", "{\"Success\":true}"));
+        assertTrue(AppHost.texts(results).toString(), AppHost.texts(results).contains("0 matches found"));
+        Match alert = new Match(result("a", "VIP").put("Camera", new JSONObject().put("CameraName", "Gate")));
+        assertEquals(0, ResultViewHelper.getSecurityLevel(alert, ResultViewHelper.InitType.ALERT_MATCH));
+        SubjectInfo subject = new SubjectInfo();
+        subject.setWatchList(new WatchList(new JSONObject().put("Name", "VIP")));
+        assertEquals("VIP", new SubjectInfo(subject.toString()).getWatchList().getName());
     }
 
     private static int sampleSize(int width, int height, int reqWidth, int reqHeight) {

@@ -23,6 +23,7 @@ public class TouchImageView extends ImageView {
     private static final float DEFAULT_MAX_SCALE = 4.0f;
 
     private final PointF currPoint = new PointF();
+    private final PointF downPoint = new PointF();
     private final float[] imageArray = new float[9];
     private float origWidth;
     private float origHeight;
@@ -79,6 +80,7 @@ public class TouchImageView extends ImageView {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         currPoint.set(event.getX(), event.getY());
+                        downPoint.set(event.getX(), event.getY());
                         state = TouchState.DRAG;
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -101,10 +103,10 @@ public class TouchImageView extends ImageView {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        // Counts as a tap when the finger moved under 3 px on both axes since
-                        // currPoint was last set, on DOWN or on a drag MOVE.
-                        int deltaX = (int) Math.abs(event.getX() - currPoint.x);
-                        int deltaY = (int) Math.abs(event.getY() - currPoint.y);
+                        // Counts as a tap when the finger lifts under 3 px from where it went
+                        // DOWN on both axes.
+                        int deltaX = (int) Math.abs(event.getX() - downPoint.x);
+                        int deltaY = (int) Math.abs(event.getY() - downPoint.y);
                         if (deltaX < DEFAULT_DELTA && deltaY < DEFAULT_DELTA) {
                             performClick();
                         }

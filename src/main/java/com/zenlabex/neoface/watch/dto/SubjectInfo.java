@@ -1,5 +1,6 @@
 package com.zenlabex.neoface.watch.dto;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SubjectInfo extends AbstractEntity {
@@ -65,8 +66,12 @@ public class SubjectInfo extends AbstractEntity {
 
     public void setWatchList(WatchList watchList) {
         this.watchList = watchList;
-        // Stored as a JSON string, not a nested object; null removes the key.
-        put("Watchlist", (watchList == null) ? null : watchList.toString());
+        // Stored as a nested object, as init reads it; null removes the key.
+        try {
+            getObject().put("Watchlist", (watchList == null) ? null : watchList.getObject());
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 
 }

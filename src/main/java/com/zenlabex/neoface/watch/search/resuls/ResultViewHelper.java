@@ -288,8 +288,9 @@ public class ResultViewHelper {
                     if (mr.getCamera().getSecurityLevel() != null) {
                         level = mr.getCamera().getSecurityLevel().getLevel();
                     } else {
-                        // Once the camera has no level of its own, its location must be non-null.
-                        if (mr.getCamera().getLocation().getSecurityLevel() != null) {
+                        // Once the camera has no level of its own, its location's level counts, if
+                        // it has a location.
+                        if (mr.getCamera().getLocation() != null && mr.getCamera().getLocation().getSecurityLevel() != null) {
                             level = mr.getCamera().getLocation().getSecurityLevel().getLevel();
                         } else {
                             level = 0;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * An OK result from filters or details reruns the search with the origin image.
  */
 public class SearchResultsActivity extends FontActivity {
-    private static final int FILTER_CODE = 403;
+    static final int FILTER_CODE = 403;
     String data;
     private GridView gridView;
     private SearchResultsAdapter resultsAdapter;
@@ -62,10 +62,9 @@ public class SearchResultsActivity extends FontActivity {
                 // Unparsable JSON leaves the screen empty, with no button listeners set.
                 return;
             }
-            // optJSONArray gives null when the key is missing, and the next line needs the array
-            // to be present.
+            // optJSONArray gives null when the key is missing, which counts as no results.
             JSONArray ret = json.optJSONArray("MatchResults");
-            ((TextView) findViewById(R.id.subjectsFoundTxt)).setText(ret.length() + " subjects found");
+            ((TextView) findViewById(R.id.subjectsFoundTxt)).setText((ret == null ? 0 : ret.length()) + " subjects found");
             gridView = (GridView) findViewById(R.id.gridView);
             gridView.setEmptyView(findViewById(android.R.id.empty));
             resultsAdapter = new SearchResultsAdapter(this, getObjects(ret), imageCaptureUri);
@@ -242,7 +241,7 @@ public class SearchResultsActivity extends FontActivity {
                         return;
                     }
                     JSONArray ret = json.optJSONArray("MatchResults");
-                    ((TextView) findViewById(R.id.subjectsFoundTxt)).setText(ret.length() + " subjects found");
+                    ((TextView) findViewById(R.id.subjectsFoundTxt)).setText((ret == null ? 0 : ret.length()) + " subjects found");
                     // A new adapter replaces the old one; its original list is now these results.
                     resultsAdapter = new SearchResultsAdapter(SearchResultsActivity.this, getObjects(ret), imageCaptureUri);
                     gridView.setAdapter(resultsAdapter);

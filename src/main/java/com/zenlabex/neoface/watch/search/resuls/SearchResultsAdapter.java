@@ -1,5 +1,6 @@
 package com.zenlabex.neoface.watch.search.resuls;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class SearchResultsAdapter extends ArrayAdapter<JSONObject> {
                 Intent intent = new Intent(getContext(), SubjectDetailsActivity.class);
                 intent.putExtra("DATA", jsonObject.toString());
                 intent.putExtra("ORIGIN_IMAGE", imageCaptureUri);
-                getContext().startActivity(intent);
+                ((Activity) getContext()).startActivityForResult(intent, SearchResultsActivity.FILTER_CODE);
             }
         });
 

@@ -49,8 +49,9 @@ public class BitmapLruCache extends LruCache<String, Bitmap> {
         Bitmap bitmap = get(key);
         String keyFile = key.replaceAll("[/.]", "-");
         if (bitmap == null && diskImageCache.contatains(keyFile)) {
-            int fileSize = (int) diskImageCache.sizeOf(keyFile);
-            // Evicts entries before the disk bitmap is inserted.
+            int fileSize = (int) diskImageCache.sizeOf(keyFile) / 1024;
+            // Evicts entries before the disk bitmap is inserted; the file's bytes count in KB, as
+            // the cache does.
             if (size() + fileSize >= maxSize()) {
                 trimToSize((int) (maxSize() - fileSize));
             }

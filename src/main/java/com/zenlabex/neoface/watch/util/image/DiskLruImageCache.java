@@ -82,8 +82,8 @@ public class DiskLruImageCache {
                 return false;
 
             List<File> files = Arrays.asList(dir.listFiles());
-            // Deletes the files.size() - size oldest files. For example, with size 99 and 101
-            // files, the two oldest go.
+            // Deletes the files.size() - size + 1 oldest files, so the new one keeps the count at
+            // size. For example, with size 99 and 101 files, the three oldest go.
             if (files.size() >= size) {
                 //Delete the oldest files beyond the limit
 
@@ -95,7 +95,7 @@ public class DiskLruImageCache {
                     }
                 });
 
-                for (int i = 0; i < files.size() - size; i++) {
+                for (int i = 0; i <= files.size() - size; i++) {
                     // A failed delete throws, and the new bitmap is then not written.
                     if (!files.get(i).delete()) {
                         throw new RuntimeException("Can't delete key:" + files.get(i).getName());

@@ -135,20 +135,24 @@ public class ImageUtils {
     }
 
     /**
-     * The stream is opened twice because the bounds pass consumes it. Neither stream is closed
-     * here. Any failure is rethrown as RuntimeException.
+     * The stream is opened twice because the bounds pass consumes it. Each stream is closed after
+     * its pass. Any failure is rethrown as RuntimeException.
      */
     public static Bitmap decodeBitmapFromFile(Context ctx, Uri path, int reqWidth, int reqHeight) {
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(path), null, options);
+            try (InputStream bounds = ctx.getContentResolver().openInputStream(path)) {
+                BitmapFactory.decodeStream(bounds, null, options);
+            }
 
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
 
-            return BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(path), null, options);
+            try (InputStream pixels = ctx.getContentResolver().openInputStream(path)) {
+                return BitmapFactory.decodeStream(pixels, null, options);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -344,7 +348,7 @@ public class ImageUtils {
                             resultHandler.processResult(image);
                         }
                     } catch (Exception e) {
-                        //NOP
+                        processError(errorHandler, e);
                     }
                 }
             }.execute();
