@@ -162,6 +162,7 @@ public class MainActivity extends ErrorActivity {
             public void processResult(JSONObject resultJson) throws Exception {
                 if (resultJson == null) {
                     NotificationUtils.createToast(MainActivity.this, R.string.settings_empty);
+                    loader.setVisibility(View.GONE);
                 }
                 else {
                     JSONArray configurationArray = resultJson.optJSONArray("Configuration");

@@ -145,6 +145,7 @@ public class AlertsSQLHelper {
         try {
             context.getContentResolver().delete(AlertsProvider.ALERTS.CONTENT_URI, null, null);
         } catch(Exception e) {
+            Log.e(getClass().getSimpleName(), e.getMessage(), e);
         }
 	}
 	

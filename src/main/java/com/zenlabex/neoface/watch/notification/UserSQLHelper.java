@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 
 import com.zenlabex.neoface.watch.dto.Match;
 
@@ -146,7 +147,7 @@ public class UserSQLHelper {
         try {
             context.getContentResolver().delete(AlertsProvider.ALERTS.CONTENT_URI, null, null);
         }catch (Exception ex){
-
+            Log.e(getClass().getSimpleName(), ex.getMessage(), ex);
         }
     }
 
