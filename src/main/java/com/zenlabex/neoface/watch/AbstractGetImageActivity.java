@@ -208,9 +208,8 @@ public abstract class AbstractGetImageActivity extends FontActivity implements O
                     toImageUri = imageCaptureUri;
                     loadFileIfNeededAndStartCrop(imageCaptureUri);
                     break;
-                // Request code 33 is handled as the crop screen's result. The cropped file becomes
-                // the current picture.
-                case 33:
+                // The crop screen's result: the cropped file becomes the current picture.
+                case ImageUtils.CROP_IMAGE:
                     toImageUri = imageCroppedUri;
                     currentUri = imageCroppedUri;
                     onCropEnd();
@@ -237,7 +236,7 @@ public abstract class AbstractGetImageActivity extends FontActivity implements O
             }
         } else if (resultCode == RESULT_CANCELED && (requestCode == SELECT_FILE || requestCode == REQUEST_CODE_CAMERA) && image == null) {
             finish();
-        } else if (resultCode == RESULT_CANCELED && requestCode == 33) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == ImageUtils.CROP_IMAGE) {
             // user backed out of the cropping page
             onCropEnd();
         } else {

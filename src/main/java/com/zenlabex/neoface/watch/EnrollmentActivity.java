@@ -228,7 +228,7 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
                     }
                 }
             }
-        }, new HttpAsynkTask.ErrorHandler(this), 1).executeTask("/NEC.Identity.NeoFace.Mobile.Service/Watchlists");
+        }, new HttpAsynkTask.ErrorHandler(this), HttpAsynkTask.GET).executeTask("/NEC.Identity.NeoFace.Mobile.Service/Watchlists");
     }
 
     /**

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zenlabex.neoface.watch.search.options.FilterActivity;
 import com.zenlabex.neoface.watch.search.resuls.SearchResultsActivity;
+import com.zenlabex.neoface.watch.util.Constants;
 import com.zenlabex.neoface.watch.util.ControlUtils;
 import com.zenlabex.neoface.watch.util.network.AbstractNetworkTask;
 import com.zenlabex.neoface.watch.util.network.FormFileTask;
@@ -99,7 +100,7 @@ public class FaceSearchActivity extends AbstractGetImageActivity {
                 // Uses the per-user value first, then the shared key, then the first
                 // candidates_values entry.
                 jsonObject.put("MaxMatchesCount", preferences.getString(user + "MobileClient.SearchSubjectMaxMatchesCount", defaultMaxMatches));
-                jsonObject.put("MatchThreshold", "0.0001");
+                jsonObject.put("MatchThreshold", Constants.MATCH_THRESHOLD);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }

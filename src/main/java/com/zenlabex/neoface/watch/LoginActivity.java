@@ -117,7 +117,7 @@ public class LoginActivity extends ErrorActivity {
     protected void startSettingsActivity() {
         Intent intent = new Intent(LoginActivity.this, SettingsActivity.class);
         intent.putExtra("ON_LOGIN", true);
-        startActivityForResult(intent, 343);
+        startActivityForResult(intent, SETTINGS_CODE);
     }
 
     private void onLoginStart() {
@@ -152,7 +152,7 @@ public class LoginActivity extends ErrorActivity {
                 PreferenceUtil.getPreferences(LoginActivity.this, true).edit().
                         putLong("LAST_CAPTURED_TIME", resultJson.getLong("ServerTime")).commit();
             }
-        }, new HttpAsynkTask.ErrorHandler(this), 1).executeTask("/NEC.Identity.NeoFace.Mobile.Service/ServerTime");
+        }, new HttpAsynkTask.ErrorHandler(this), HttpAsynkTask.GET).executeTask("/NEC.Identity.NeoFace.Mobile.Service/ServerTime");
     }
 
     private void login() {
@@ -211,7 +211,7 @@ public class LoginActivity extends ErrorActivity {
                             super.processError(errorMessage);
                         }
                     }
-                }, 1).setTimeout(15000);
+                }, HttpAsynkTask.GET).setTimeout(15000);
                 httpAsynkTask.executeTask(HttpUtil.getUrl(LoginActivity.this, "/NEC.Identity.NeoFace.Mobile.Service/Login") + "?name=" + URLEncoder.encode(user) +
                         "&pass=" + URLEncoder.encode(password) + "&token=" + URLEncoder.encode(NotificationHelper.getRegistrationId(this)) + "&notifier=2");
             }

@@ -79,7 +79,7 @@ public class MainActivity extends ErrorActivity {
                 userPermissions.contains(UserPermission.IP_CAMERA_PERMISSION_NAME));
         cameraBtn.setOnClickListener(new ActivityStartOnClickListener(this, CameraPermissionActivity.class));
 
-        findViewById(R.id.settingsBtn).setOnClickListener(new ActivityStartOnClickListener(this, SettingsActivity.class, 343));
+        findViewById(R.id.settingsBtn).setOnClickListener(new ActivityStartOnClickListener(this, SettingsActivity.class, SETTINGS_CODE));
 
         if (savedInstanceState == null) {
             initServerSettings();
@@ -124,7 +124,7 @@ public class MainActivity extends ErrorActivity {
                     }
                 }
             }
-        }, new HttpAsynkTask.ErrorHandler(this), 1).setTimeout(10000);
+        }, new HttpAsynkTask.ErrorHandler(this), HttpAsynkTask.GET).setTimeout(10000);
 
         httpAsynkTask.executeTask("/NEC.Identity.NeoFace.Mobile.Service/Configuration");
     }
@@ -190,7 +190,7 @@ public class MainActivity extends ErrorActivity {
                     MainActivity.this.showErrorDialog();
                 }
             }
-        }, 1).setTimeout(10000).
+        }, HttpAsynkTask.GET).setTimeout(10000).
                 executeTask("/NEC.Identity.NeoFace.Mobile.Service/Configuration");
     }
 
@@ -263,7 +263,7 @@ public class MainActivity extends ErrorActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case RESULT_OK: {
-                if (requestCode == 343) {
+                if (requestCode == SETTINGS_CODE) {
                     initServerSettings();
                 } else {
                     super.onActivityResult(requestCode, resultCode, data);

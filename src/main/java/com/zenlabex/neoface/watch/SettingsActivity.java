@@ -152,7 +152,7 @@ public class SettingsActivity extends FontActivity{
 
                             sharedPreferences.edit().putString("IsPushEnabled", "0").commit();
                         }
-                    }, 1).setTimeout(15000);
+                    }, HttpAsynkTask.GET).setTimeout(15000);
 
                     httpAsynkTask.executeTask(HttpUtil.getUrl(
                             SettingsActivity.this, "/NEC.Identity.NeoFace.Mobile.Service/NotificationEnabled"));
@@ -177,7 +177,7 @@ public class SettingsActivity extends FontActivity{
                     public void processError(String error) {
                         //Do nothing on error
                     }
-                }, 1).setTimeout(15000);
+                }, HttpAsynkTask.GET).setTimeout(15000);
 
                 httpAsynkTask.executeTask(HttpUtil.getUrl(SettingsActivity.this, "/NEC.Identity.NeoFace.Mobile.Service/Logout")
                         + "?token=" + URLEncoder.encode(NotificationHelper.getRegistrationId(SettingsActivity.this))
@@ -221,7 +221,7 @@ public class SettingsActivity extends FontActivity{
                             }
                             progressDialog.dismiss();
                         }
-                    }, 1).setTimeout(10 * 1000).executeTask(urlToPing);
+                    }, HttpAsynkTask.GET).setTimeout(10 * 1000).executeTask(urlToPing);
                 }
             }
         });
@@ -301,7 +301,7 @@ public class SettingsActivity extends FontActivity{
                         .putLong("LAST_CAPTURED_TIME", jsonObject.getLong("ServerTime"))
                         .commit();
             }
-        }, new HttpAsynkTask.ErrorHandler(this), 1).executeTask("/NEC.Identity.NeoFace.Mobile.Service/ServerTime");
+        }, new HttpAsynkTask.ErrorHandler(this), HttpAsynkTask.GET).executeTask("/NEC.Identity.NeoFace.Mobile.Service/ServerTime");
     }
 
     @Override

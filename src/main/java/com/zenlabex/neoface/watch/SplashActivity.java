@@ -126,7 +126,7 @@ public class SplashActivity extends Activity {
             public void processError(String s) {
                 startNextActivity(splashStartTime);
             }
-        }, 1).setTimeout(10000);
+        }, HttpAsynkTask.GET).setTimeout(10000);
 
         httpAsynkTask.executeTask("/NEC.Identity.NeoFace.Mobile.Service/Configuration");
     }
@@ -162,7 +162,7 @@ public class SplashActivity extends Activity {
                         startNextActivity(Math.max(0, SPLASH_DURATION - (System.currentTimeMillis() - splashStartTime)), MainActivity.class, false);
                     }
                 }
-            }, 1).setTimeout(15000);
+            }, HttpAsynkTask.GET).setTimeout(15000);
 
             httpAsynkTask.executeTask(HttpUtil.getUrl(SplashActivity.this, "/NEC.Identity.NeoFace.Mobile.Service/Login")
                     + "?name=" + URLEncoder.encode(prevUser)

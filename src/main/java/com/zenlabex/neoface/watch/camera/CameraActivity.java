@@ -65,10 +65,9 @@ public class CameraActivity extends FontActivity {
 
         orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, for example when the device
-                // lies flat.
-                if (i == -1){
+            public void onOrientationChanged(int orientation) {
+                // Reported when the device lies flat; there is no usable angle then.
+                if (orientation == ORIENTATION_UNKNOWN){
                     return;
                 }
 
@@ -231,7 +230,7 @@ public class CameraActivity extends FontActivity {
 
                 }
             },
-                    1).executeTask(
+                    HttpAsynkTask.GET).executeTask(
                     HttpUtil.getUrlWithKey(this, "/NEC.Identity.NeoFace.Mobile.Service/DeviceCameraStarted")
                             + "&ipAddress=" + host
                             + "&port=" + port
@@ -462,7 +461,7 @@ public class CameraActivity extends FontActivity {
 
                 }
             },
-                    1
+                    HttpAsynkTask.GET
             ).executeTask(HttpUtil.getUrlWithKey(this, "/NEC.Identity.NeoFace.Mobile.Service/CameraRotate")
                             + "&ipAddress=" + host
                             + "&port=" + port

@@ -89,7 +89,7 @@ public class AlertDetailsActivity extends ErrorActivity {
         ResultViewHelper.initView((ViewHolder) answerMatchedView.getTag(), match, ResultViewHelper.InitType.ALERT_MATCH);
 
         ((LinearLayout.LayoutParams) answerSubjectView.getLayoutParams()).setMargins(margin, 0, 0, 0);
-        ((LinearLayout.LayoutParams) answerSubjectView.getLayoutParams()).height = -1;
+        ((LinearLayout.LayoutParams) answerSubjectView.getLayoutParams()).height = LinearLayout.LayoutParams.MATCH_PARENT;
         ((LinearLayout.LayoutParams) answerMatchedView.getLayoutParams()).setMargins(0, 0, margin, 0);
 
 

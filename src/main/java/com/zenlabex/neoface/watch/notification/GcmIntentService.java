@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Date;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -307,7 +308,7 @@ public class GcmIntentService extends IntentService {
 						.get(this, url, connectionManagerTimeout);
 				return result;
 			} catch (ResponseCodeException ex) {
-				if (ex.getCode() == 401) {
+				if (ex.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 					if (attemptCount++ < 5) {
 						HttpUtil.reLogin(this);
 						continue;

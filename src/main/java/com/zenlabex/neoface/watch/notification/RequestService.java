@@ -24,6 +24,7 @@ import java.net.ConnectException;
 import java.net.URL;
 import java.util.Date;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -133,7 +134,7 @@ public class RequestService extends IntentService {
 		} catch (ResponseCodeException e) {
 			Log.e(TAG, e.getLocalizedMessage(), e);
 			// A 401 that outlasts the re-login retries in doRequest stops rescheduling.
-			if (e.getCode() == 401) {
+			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 				check = false;
 			}
 		} catch (ConnectException e) {
@@ -162,7 +163,7 @@ public class RequestService extends IntentService {
 			try {
 				return HttpUtil.get(this, path, timeout);
 			} catch (ResponseCodeException e) {
-				if (e.getCode() == 401) {
+				if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 					if (loginAttempt < 5) {
 						HttpUtil.reLogin(this);
 						path = path.replaceFirst("token=[^&]*", "token=" + com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getString("Token", ""));

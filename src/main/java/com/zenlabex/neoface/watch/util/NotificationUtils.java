@@ -419,7 +419,7 @@ public class NotificationUtils {
                 .setContentIntent(PendingIntent.getActivity(context, 0,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setWhen(System.currentTimeMillis())
-                .setContentTitle("NEC Match notification").setDefaults(-1).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                .setContentTitle("NEC Match notification").setDefaults(Notification.DEFAULT_ALL).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // From Android O a notification without a channel is not shown. Creating a channel that
         // already exists does not reset its importance or sound, so doing it on every call keeps
@@ -458,7 +458,7 @@ public class NotificationUtils {
                     .setOngoing(true)
                     .setSmallIcon(
                             R.drawable.ic_stat_nec_notification_status_bar)
-                    .setDefaults(-1);
+                    .setDefaults(Notification.DEFAULT_ALL);
 
             CharSequence name = context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_LOW;

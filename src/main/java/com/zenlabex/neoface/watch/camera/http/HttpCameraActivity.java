@@ -392,7 +392,7 @@ public class HttpCameraActivity extends FontActivity implements HTTPServer.HttpS
                 public void processError(String error) {
 
                 }
-            },1);
+            }, HttpAsynkTask.GET);
 
             task.executeTask(HttpUtil.getUrlWithKey(this,
                     "/NEC.Identity.NeoFace.Mobile.Service/CameraRotate")
@@ -496,7 +496,7 @@ public class HttpCameraActivity extends FontActivity implements HTTPServer.HttpS
             public void processError(String error) {
 
             }
-        },1);
+        }, HttpAsynkTask.GET);
 
         // Reports the computed display orientation so the service knows the stream's angle.
         taskDeviceCameraStarted.executeTask(HttpUtil.getUrlWithKey(this,

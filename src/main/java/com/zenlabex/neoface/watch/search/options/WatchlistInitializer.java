@@ -81,7 +81,7 @@ public class WatchlistInitializer {
             public void processError(String errorDescription) {
                 super.processError(errorDescription);
             }
-        }, 1) {
+        }, HttpAsynkTask.GET) {
         }.executeTask("/NEC.Identity.NeoFace.Mobile.Service/Watchlists");
     }
 

@@ -17,6 +17,7 @@ import com.zenlabex.neoface.watch.R;
 import com.zenlabex.neoface.watch.SubjectDetailsActivity;
 import com.zenlabex.neoface.watch.dto.Match;
 import com.zenlabex.neoface.watch.search.options.FilterActivity;
+import com.zenlabex.neoface.watch.util.Constants;
 import com.zenlabex.neoface.watch.util.ControlUtils;
 import com.zenlabex.neoface.watch.util.network.AbstractNetworkTask;
 import com.zenlabex.neoface.watch.util.network.FormFileTask;
@@ -220,7 +221,7 @@ public class SearchResultsActivity extends FontActivity {
                 }
                 filterJson.put("WatchListIds", jsonArray);
                 filterJson.put("MaxMatchesCount", preferences.getString(user + "MobileClient.SearchSubjectMaxMatchesCount", defaultMaxMatches));
-                filterJson.put("MatchThreshold", "0.0001");
+                filterJson.put("MatchThreshold", Constants.MATCH_THRESHOLD);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }

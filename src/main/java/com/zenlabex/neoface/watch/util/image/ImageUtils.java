@@ -361,7 +361,7 @@ public class ImageUtils {
      * executeOnExecutor exists from API 11. Older versions use execute().
      */
     public static void executeTask(AsyncTask asyncTasks, Object[] params) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else
             asyncTasks.execute(params);

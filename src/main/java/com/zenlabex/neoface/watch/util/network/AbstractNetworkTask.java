@@ -8,6 +8,7 @@ import android.util.Log;
 import com.zenlabex.neoface.watch.ResponseCodeException;
 import com.zenlabex.neoface.watch.util.NotificationUtils;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 
 /**
@@ -106,7 +107,7 @@ public abstract class AbstractNetworkTask<Params, Progress, Result> extends Asyn
 
     public void executeTask(Params... params) {
         // From API 11 the thread pool executor lets tasks run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(THREAD_POOL_EXECUTOR, params);
         } else {
             execute(params);
@@ -128,10 +129,10 @@ public abstract class AbstractNetworkTask<Params, Progress, Result> extends Asyn
             case 102:
                 NotificationUtils.createUserDeleteDialog(context);
                 break;
-            case 503:
+            case HttpStatus.SC_SERVICE_UNAVAILABLE:
                 errorHandler.processError("-1 " + e);
                 break;
-            case 401:
+            case HttpStatus.SC_UNAUTHORIZED:
                 errorHandler.processError("Authorization failed");
                 break;
             default:

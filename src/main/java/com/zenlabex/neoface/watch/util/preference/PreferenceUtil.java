@@ -46,9 +46,8 @@ public class PreferenceUtil {
 
 	public static SharedPreferences getPreferences(Context context) {
 		if (settings == null) {
-			// The application context is used so the cached instance holds no Activity. Mode 0 is
-			// MODE_PRIVATE.
-			settings = context.getApplicationContext().getSharedPreferences(APPLICATION_PREFERENCE, 0);
+			// The application context is used so the cached instance holds no Activity.
+			settings = context.getApplicationContext().getSharedPreferences(APPLICATION_PREFERENCE, Context.MODE_PRIVATE);
 		}
 		return settings;
 	}
