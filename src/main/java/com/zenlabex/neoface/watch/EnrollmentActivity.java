@@ -68,16 +68,16 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
      */
     private Map<Integer, Pair<String, String>> watchlists = new LinkedHashMap<Integer, Pair<String, String>>();
     /**
-     * Reading a static field here works: IPADDRESS_PATTERN is set when the class loads, before any
+     * Reading a static field here works: NAME_PATTERN is set when the class loads, before any
      * instance exists.
      */
-    private Pattern pattern = Pattern.compile(IPADDRESS_PATTERN);
+    private Pattern namePattern = Pattern.compile(NAME_PATTERN);
     /**
      * Accepts an empty string. Otherwise it accepts letters, digits, underscore, apostrophe,
      * comma, period, hyphen, U+2019 and the listed Unicode ranges. Whitespace is allowed anywhere
      * but first, so "Anne-Marie O'Neil" matches and " Anne" does not.
      */
-    private static String IPADDRESS_PATTERN =
+    private static String NAME_PATTERN =
             "^([\\u00BF-\\u1FFF\\u2C00-\\uD7FF\\w\\d\\'\\,\\.\\u2019-][\\s\\u00BF-\\u1FFF\\u2C00-\\uD7FF\\w\\d\\'\\,\\.\\u2019-]*)?$";
     private int state = FIRST_STATE;
     /**
@@ -176,9 +176,9 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
                 {
                     // The pattern also accepts an empty string, so the blank checks above have to
                     // run first.
-                    if(!pattern.matcher(firstName).matches()) {
+                    if(!namePattern.matcher(firstName).matches()) {
                         NotificationUtils.createErrorDialog(EnrollmentActivity.this, R.string.invalid_firstname);
-                    } else if(!pattern.matcher(lastName).matches()) {
+                    } else if(!namePattern.matcher(lastName).matches()) {
                         NotificationUtils.createErrorDialog(EnrollmentActivity.this, R.string.invalid_lasttname);
                     } else {
                         enrollSubject();
@@ -289,16 +289,16 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
         }
     }
 
-    private void restoreState(Bundle restoreState) {
-        enabledCheckBox.setChecked(restoreState.getBoolean("ENABLED"));
-        lastNameTxt.setText(restoreState.getString("LastName"));
-        firstNameTxt.setText(restoreState.getString("FirstName"));
-        watchlistId = restoreState.getString("WatchlistId");
-        state = restoreState.getInt("STATE");
+    private void restoreState(Bundle savedState) {
+        enabledCheckBox.setChecked(savedState.getBoolean("ENABLED"));
+        lastNameTxt.setText(savedState.getString("LastName"));
+        firstNameTxt.setText(savedState.getString("FirstName"));
+        watchlistId = savedState.getString("WatchlistId");
+        state = savedState.getInt("STATE");
 
         // Restored keys are list positions 0..n-1, not hash codes, so button ids after recreation
         // differ from a fresh load. Selection matching uses the id inside the pair, not the key.
-        List<String> stringWatchlists = restoreState.getStringArrayList("Watchlists");
+        List<String> stringWatchlists = savedState.getStringArrayList("Watchlists");
         int i = 0;
         for (String string : stringWatchlists) {
             String[] tokens = string.split(DELIMETER, -1);
@@ -472,11 +472,11 @@ public class EnrollmentActivity extends AbstractGetImageActivity {
         }
     }
 
-    private void createToast(int text) {
-        createToast(text, Toast.LENGTH_LONG);
+    private void createToast(int textId) {
+        createToast(textId, Toast.LENGTH_LONG);
     }
 
-    private void createToast(int text, int mode) {
-        NotificationUtils.createToast(this, text, mode);
+    private void createToast(int textId, int duration) {
+        NotificationUtils.createToast(this, textId, duration);
     }
 }

@@ -38,7 +38,7 @@ public class ErrorActivity extends FontActivity
 
     protected void doCreateConnectionProblemDialog()
     {
-        NotificationUtils.createConnectionProblemDialog1(
+        NotificationUtils.createOpenSettingsDialog(
                 ErrorActivity.this,
                 new DialogInterface.OnClickListener()
                 {

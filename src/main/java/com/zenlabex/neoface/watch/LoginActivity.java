@@ -102,9 +102,6 @@ public class LoginActivity extends ErrorActivity {
         if (sharedPreferences.getString("PROXY_HOST", null) == null){
             showErrorDialog();
         }
-        final long currentTime = System.currentTimeMillis();
-        final boolean enableNotification = sharedPreferences.getBoolean("ENABLE_NOTIFICATION", true);
-        final boolean errorCode = getIntent().getBooleanExtra("ErrorCode", true);
     }
 
     @Override
@@ -161,9 +158,9 @@ public class LoginActivity extends ErrorActivity {
         SharedPreferences preferences = PreferenceUtil.getPreferences(this, true);
         final String hostPort = preferences.getString("URL", ":8000");
         String[] tokens = hostPort.split(":");
-        final boolean check = tokens[0] == null || tokens[0].equals("");
+        final boolean isHostMissing = tokens[0] == null || tokens[0].equals("");
 
-        if (check) {
+        if (isHostMissing) {
             NotificationUtils.createConnectionProblemDialog(this);
         }
         else if (!isEmpty(user, R.string.login_empty) && !isEmpty(password, R.string.password_empty) &&

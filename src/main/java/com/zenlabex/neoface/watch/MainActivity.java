@@ -108,10 +108,10 @@ public class MainActivity extends ErrorActivity {
                 }
                 if(configurationArray != null && configurationArray.length() > 0
                         && !hasServerVersion){
-                    JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("ConfigurationName","Global.ServerVersion");
-                    jsonObject2.put("ConfigurationValue","2.4.0");
-                    configurationArray.put(jsonObject2);
+                    JSONObject defaultServerVersion = new JSONObject();
+                    defaultServerVersion.put("ConfigurationName","Global.ServerVersion");
+                    defaultServerVersion.put("ConfigurationValue","2.4.0");
+                    configurationArray.put(defaultServerVersion);
                 }
                 SharedPreferences.Editor editor = PreferenceUtil.getPreferences(MainActivity.this, true).edit();
                 editor.putString("MobileClient.AutoLogin", null).commit();
@@ -212,8 +212,8 @@ public class MainActivity extends ErrorActivity {
                 }
             }).show();
         }
-        catch (Exception e1) {
-            Log.e("MainActivity", e1.getMessage());
+        catch (Exception e) {
+            Log.e("MainActivity", e.getMessage());
         }
     }
 
@@ -227,10 +227,10 @@ public class MainActivity extends ErrorActivity {
                     Log.d("MainActivity", "doInBackground");
                     Cursor c = getContentResolver().query(AlertsProvider.ALERTS.CONTENT_URI,
                             new String[]{"_id"}, null, null, null);
-                    int countFifo = c.getCount();
+                    int alertCount = c.getCount();
                     c.close();
 
-                    return countFifo;
+                    return alertCount;
                 }
 
                 @Override
@@ -323,16 +323,16 @@ public class MainActivity extends ErrorActivity {
         File necNotificationDir = new File(rootDir, dirName);
 
         if (necNotificationDir.exists()) {
-            int number = 99;
+            int maxIconFiles = 99;
             File[] files = necNotificationDir.listFiles();
-            if (files != null && files.length >= number) {
+            if (files != null && files.length >= maxIconFiles) {
                 Arrays.sort(files, new Comparator<File>(){
                     public int compare(File f1, File f2)
                     {
                         return f1.lastModified() < f2.lastModified() ? -1 : f1.lastModified() > f2.lastModified() ? 1 : 0;
                     }
                 });
-                for (int i = 0; i < files.length - number; i++) {
+                for (int i = 0; i < files.length - maxIconFiles; i++) {
                     files[i].delete();
                 }
             }

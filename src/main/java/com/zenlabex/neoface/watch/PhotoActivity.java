@@ -64,19 +64,19 @@ public class PhotoActivity extends ErrorActivity {
         if (id.startsWith("MATCH")||id.startsWith("SubjectPhotoId")){
             TouchImageView image = new TouchImageView(this);
             image.setImageResource(R.drawable.eleanor);
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            container.addView(image, params1);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            container.addView(image, layoutParams);
             progressBarHolder.setVisibility(View.GONE);
         }else{
             ImageUtils.getImage(this, url, id,
                 new DownloadImageTask.ResultHandler() {
 
                     @Override
-                    public void processResult(Bitmap drawable) throws Exception {
+                    public void processResult(Bitmap bitmap) throws Exception {
                         TouchImageView image = new TouchImageView(PhotoActivity.this);
-                        image.setImageBitmap(drawable);
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        container.addView(image, params);
+                        image.setImageBitmap(bitmap);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                        container.addView(image, layoutParams);
                         progressBarHolder.setVisibility(View.GONE);
                     }
                 },new HttpAsynkTask.ErrorHandler(PhotoActivity.this) {

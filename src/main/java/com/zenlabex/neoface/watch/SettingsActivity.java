@@ -92,9 +92,9 @@ public class SettingsActivity extends FontActivity{
         portTxt.setEnabled(fromLogin);
 
         // A stored non-empty session token locks the server address
-        final String Token = sharedPreferences.getString("Token", null);
-        if (Token != null) {
-            if (!Token.equals("00000000-0000-0000-0000-000000000000")) {
+        final String token = sharedPreferences.getString("token", null);
+        if (token != null) {
+            if (!token.equals("00000000-0000-0000-0000-000000000000")) {
                 hostTxt.setEnabled(false);
                 portTxt.setEnabled(false);
                 fromLogin = false;
@@ -342,7 +342,7 @@ public class SettingsActivity extends FontActivity{
             NotificationUtils.createErrorDialog(this, R.string.incorrect_ip_port);
         } else if (!isHostCorrect) {
             NotificationUtils.createErrorDialog(this, R.string.incorrect_ip);
-        } else if (isPortCorrect == false) {
+        } else if (!isPortCorrect) {
             NotificationUtils.createErrorDialog(this, R.string.incorrect_port);
         } else {
             result = true;

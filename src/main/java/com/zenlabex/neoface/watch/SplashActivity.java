@@ -50,14 +50,14 @@ public class SplashActivity extends Activity {
         }
     }
 
-    private void startNextActivity(long delayMs, final Class<? extends Activity> activity, final boolean wasError) {
+    private void startNextActivity(long delayMs, final Class<? extends Activity> activityClass, final boolean wasError) {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finish();
                 if (!mIsBackButtonPressed && !isOnPause) {
-                    Intent intent = new Intent(SplashActivity.this, activity);
+                    Intent intent = new Intent(SplashActivity.this, activityClass);
                     intent.putExtra("ErrorCode", wasError);
                     startActivity(intent);
                 }

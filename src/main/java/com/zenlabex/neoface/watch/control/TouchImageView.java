@@ -24,7 +24,7 @@ public class TouchImageView extends ImageView {
 
     private final PointF currPoint = new PointF();
     private final PointF downPoint = new PointF();
-    private final float[] imageArray = new float[9];
+    private final float[] matrixValues = new float[9];
     private float origWidth;
     private float origHeight;
     /**
@@ -92,10 +92,10 @@ public class TouchImageView extends ImageView {
                             matrix.postTranslate(deltaX, deltaY);
                             currPoint.set(event.getX(), event.getY());
                             correctPosition();
-                            // imageArray holds the translation read in correctPosition before its
+                            // matrixValues holds the translation read in correctPosition before its
                             // clamp; while it is non-zero the parent is asked not to intercept, so
                             // the drag stays with the image.
-                            if (0 != imageArray[Matrix.MTRANS_X]) {
+                            if (0 != matrixValues[Matrix.MTRANS_X]) {
                                 disallowInterceptTouchEvent(true);
                             } else {
                                 disallowInterceptTouchEvent(false);
@@ -205,9 +205,9 @@ public class TouchImageView extends ImageView {
      * Keeps the image within the view bounds on both axes, after any drag or scale.
      */
     private void correctPosition() {
-        matrix.getValues(imageArray);
-        float x = calcPosition(imageArray[Matrix.MTRANS_X], width, origWidth * calcScale);
-        float y = calcPosition(imageArray[Matrix.MTRANS_Y], height, origHeight * calcScale);
+        matrix.getValues(matrixValues);
+        float x = calcPosition(matrixValues[Matrix.MTRANS_X], width, origWidth * calcScale);
+        float y = calcPosition(matrixValues[Matrix.MTRANS_Y], height, origHeight * calcScale);
 
         if (x != 0 || y != 0) {
             matrix.postTranslate(x, y);

@@ -24,11 +24,11 @@ public class FirstPermissionActivity extends AbstractPermissionActivity {
      */
     @Override
     protected void permissionDenied(List<Pair<String, String>> permissions) {
-        List<String> message = new ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (Pair<String, String> pair : permissions) {
-            message.add(pair.second);
+            names.add(pair.second);
         }
-        NotificationUtils.createToast(this, "Permissions " + message + " are denied.", Toast.LENGTH_LONG);
+        NotificationUtils.createToast(this, "Permissions " + names + " are denied.", Toast.LENGTH_LONG);
         // The one-second delay lets the toast show before the next screen takes over.
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -348,7 +348,7 @@ public class NotificationUtils {
      * @param positiveClick add listener to positive button if necessary
      * @param negativeClick add listener to negative button if necessary
      */
-    public static AlertDialog createConnectionProblemDialog1(final Context context, final DialogInterface.OnClickListener positiveClick, final DialogInterface.OnClickListener negativeClick) {
+    public static AlertDialog createOpenSettingsDialog(final Context context, final DialogInterface.OnClickListener positiveClick, final DialogInterface.OnClickListener negativeClick) {
         AlertDialog dialog = null;
         try {
             if (alert != null) {
