@@ -106,8 +106,8 @@ public class CameraActivity extends FontActivity {
     }
 
     private void hideSystemUI() {
-        final View decorView = findViewById(R.id.blackClickArea);
-        decorView
+        final View clickArea = findViewById(R.id.blackClickArea);
+        clickArea
                 .setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 // Hide navigation bar
@@ -127,8 +127,8 @@ public class CameraActivity extends FontActivity {
     }
 
     private void showSystemUI() {
-        final View decorView = findViewById(R.id.blackClickArea);
-        decorView
+        final View clickArea = findViewById(R.id.blackClickArea);
+        clickArea
                 .setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 // The layout of the activity will not change when the navbars appear/disappear.
@@ -271,7 +271,7 @@ public class CameraActivity extends FontActivity {
             private static final long DOUBLE_CLICK_TIME_DELTA = 300;//milliseconds
 
             long lastClickTime = 0;
-            View view = findViewById(R.id.blackScreen);
+            View blackScreen = findViewById(R.id.blackScreen);
 
             @Override
             public void onClick(View v) {
@@ -280,11 +280,11 @@ public class CameraActivity extends FontActivity {
                 if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA){ // check duration between clicks
                     if (Boolean.TRUE.equals(v.getTag())){
                         v.setTag(Boolean.FALSE);
-                        view.setVisibility(View.GONE);
+                        blackScreen.setVisibility(View.GONE);
                         showSystemUI();
                     } else {
                         v.setTag(Boolean.TRUE);
-                        view.setVisibility(View.VISIBLE);
+                        blackScreen.setVisibility(View.VISIBLE);
                         hideSystemUI();
                     }
                 }

@@ -24,13 +24,13 @@ public class Camera extends AbstractEntity {
     @Override
     protected void init() {
         super.init();
-        JSONObject rc1 = getObject().optJSONObject("SecurityLevel");
-        if (rc1 != null) {
-            securityLevel = new SecurityLevel(rc1);
+        JSONObject securityLevelJson = getObject().optJSONObject("SecurityLevel");
+        if (securityLevelJson != null) {
+            securityLevel = new SecurityLevel(securityLevelJson);
         }
-        JSONObject rc2 = getObject().optJSONObject("Location");
-        if (rc2 != null) {
-            location = new Location(rc2);
+        JSONObject locationJson = getObject().optJSONObject("Location");
+        if (locationJson != null) {
+            location = new Location(locationJson);
         }
     }
 

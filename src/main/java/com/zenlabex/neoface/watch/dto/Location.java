@@ -19,9 +19,9 @@ public class Location extends AbstractEntity {
     protected void init() {
         super.init();
         // securityLevel stays null when the key is missing or not an object.
-        JSONObject rc = getObject().optJSONObject("SecurityLevel");
-        if (rc != null) {
-            securityLevel = new SecurityLevel(getObject().optJSONObject("SecurityLevel"));
+        JSONObject securityLevelJson = getObject().optJSONObject("SecurityLevel");
+        if (securityLevelJson != null) {
+            securityLevel = new SecurityLevel(securityLevelJson);
         }
     }
 

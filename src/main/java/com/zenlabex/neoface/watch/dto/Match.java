@@ -44,8 +44,8 @@ public class Match extends AbstractEntity {
         JSONObject subjectCustomData = getObject().optJSONObject("SubjectCustomData");
         if (subjectCustomData != null) {
             Gson gson = new Gson();
-            SubjectCustomData cd = gson.fromJson(subjectCustomData.toString(), SubjectCustomData.class);
-            customFields = cd.getCustomFields();
+            SubjectCustomData customData = gson.fromJson(subjectCustomData.toString(), SubjectCustomData.class);
+            customFields = customData.getCustomFields();
         }
     }
 
@@ -68,9 +68,9 @@ public class Match extends AbstractEntity {
     public String getSourceFileName() {
         // Returns null when the key is missing or JSON null, unlike the other getters, which
         // return "".
-        boolean isHas = getObject().has("SourceFilename") && !getObject().isNull("SourceFilename");
+        boolean hasSourceFileName = getObject().has("SourceFilename") && !getObject().isNull("SourceFilename");
         String ret = null;
-        if (isHas) {
+        if (hasSourceFileName) {
             try {
                 ret = getObject().getString("SourceFilename");
             } catch (JSONException e) {
@@ -179,4 +179,4 @@ public class Match extends AbstractEntity {
     }
 
 
-};
+}

@@ -26,9 +26,9 @@ public class SubjectInfo extends AbstractEntity {
     protected void init() {
         watchList = new WatchList(getObject().optJSONObject("Watchlist"));
 
-        JSONObject rc = getObject().optJSONObject("SecurityLevel");
-        if (rc != null) {
-            securityLevel = new SecurityLevel(rc);
+        JSONObject securityLevelJson = getObject().optJSONObject("SecurityLevel");
+        if (securityLevelJson != null) {
+            securityLevel = new SecurityLevel(securityLevelJson);
         }
     }
 

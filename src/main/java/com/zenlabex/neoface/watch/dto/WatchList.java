@@ -20,9 +20,9 @@ public class WatchList extends AbstractEntity {
     protected void init() {
         super.init();
         // securityLevel stays null unless SecurityLevel is a JSON object.
-        JSONObject rc = getObject().optJSONObject("SecurityLevel");
-        if (rc != null) {
-            securityLevel = new SecurityLevel(rc);
+        JSONObject securityLevelJson = getObject().optJSONObject("SecurityLevel");
+        if (securityLevelJson != null) {
+            securityLevel = new SecurityLevel(securityLevelJson);
         }
     }
 

@@ -125,18 +125,18 @@ public class HttpCameraActivity extends FontActivity implements HTTPServer.HttpS
 
 
     private void hideSystemUI() {
-        View decorView = findViewById(R.id.blackClickArea);
+        View clickArea = findViewById(R.id.blackClickArea);
         int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
-        decorView.setSystemUiVisibility(uiOptions);
+        clickArea.setSystemUiVisibility(uiOptions);
         screenHidden = true;
     }
 
     // to show hidden navigation bar call
     private void showSystemUI() {
-        View decorView = findViewById(R.id.blackClickArea);
+        View clickArea = findViewById(R.id.blackClickArea);
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        decorView.setSystemUiVisibility(uiOptions);
+        clickArea.setSystemUiVisibility(uiOptions);
         screenHidden = false;
     }
 
@@ -177,7 +177,6 @@ public class HttpCameraActivity extends FontActivity implements HTTPServer.HttpS
         findViewById(R.id.blackClickArea).setOnClickListener(new View.OnClickListener(){
             private static final long DOUBLE_CLICK_TIME_DELTA = 300;//milliseconds
             long lastClickTime = 0;
-            View view = findViewById(R.id.blackScreen);
             @Override
             public void onClick(View v){
                 long clickTime = System.currentTimeMillis();
@@ -186,11 +185,11 @@ public class HttpCameraActivity extends FontActivity implements HTTPServer.HttpS
                 if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA){
                     if (Boolean.TRUE.equals(v.getTag())) {
                         v.setTag(Boolean.FALSE);
-                        view.setVisibility(View.GONE);
+                        blackScreen.setVisibility(View.GONE);
                         showSystemUI();
                     } else {
                         v.setTag(Boolean.TRUE);
-                        view.setVisibility(View.VISIBLE);
+                        blackScreen.setVisibility(View.VISIBLE);
                         hideSystemUI();
                     }
                 }
@@ -249,7 +248,6 @@ public class HttpCameraActivity extends FontActivity implements HTTPServer.HttpS
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
                 );
@@ -547,8 +545,8 @@ public class HttpCameraActivity extends FontActivity implements HTTPServer.HttpS
             buffer = ostream.toByteArray();
             ostream.close();
             is.close();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             buffer = null;
         }
 

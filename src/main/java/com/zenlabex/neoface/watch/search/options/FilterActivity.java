@@ -145,17 +145,17 @@ public class FilterActivity extends FontActivity {
                 .initWatchlist(new AbstractNetworkTask.ResultHandler<List<String[]>>() {
 
             @Override
-            public void processResult(java.util.List<String[]> values) throws Exception {
+            public void processResult(List<String[]> values) throws Exception {
                 // This handler only runs for a non-empty server list, so the header always moves
                 // into the list here.
-                FilterActivity.this.adapter = new WatchlistAdapter(FilterActivity.this, values);
+                adapter = new WatchlistAdapter(FilterActivity.this, values);
                 if (!values.isEmpty()) {
-                    ((ViewGroup) FilterActivity.this.findViewById(R.id.optionsContainer)).removeAllViews();
+                    ((ViewGroup) findViewById(R.id.optionsContainer)).removeAllViews();
                     // The header is added before setAdapter, which older Android versions require.
                     // Passing false makes it unselectable.
-                    FilterActivity.this.listView.addHeaderView(getHeader(), null, false);
+                    listView.addHeaderView(getHeader(), null, false);
                 }
-                FilterActivity.this.listView.setAdapter(adapter);
+                listView.setAdapter(adapter);
             }
         });
     }

@@ -85,7 +85,7 @@ public class WatchlistAdapter extends ArrayAdapter<String[]> {
                     // set. Either way, all rows are redrawn.
                     if (isChecked) {
                         for(int i=0;i<getCount();i++){
-                            String id = (getItem(i)[1]);
+                            String id = getItem(i)[1];
                             selectedIds.add(id);
                         }
                     } else {
@@ -106,7 +106,7 @@ public class WatchlistAdapter extends ArrayAdapter<String[]> {
                         // "all" is added too. Example: with 4 rows, checking the third list gives
                         // size 3.
                         if(selectedIds.size()==getCount()-1){
-                            selectedIds.add((getItem(0)[1]));
+                            selectedIds.add(getItem(0)[1]);
                             notifyDataSetChanged();
                         }
                     } else {
@@ -115,7 +115,7 @@ public class WatchlistAdapter extends ArrayAdapter<String[]> {
                         // When a removal leaves the set at every row but one, "all" was still in
                         // it. Example: with 4 rows, 4 drops to 3, so "all" is removed.
                         if(selectedIds.size()==getCount()-1){
-                            selectedIds.remove((getItem(0)[1]));
+                            selectedIds.remove(getItem(0)[1]);
                             notifyDataSetChanged();
                         }
                     }

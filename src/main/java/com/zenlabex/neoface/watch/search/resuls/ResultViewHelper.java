@@ -152,22 +152,22 @@ public class ResultViewHelper {
             // type fetches the subject photo.
             ImageUtils.getImage(viewHolder.getImageView().getContext(), getUrl(type), getImageId(mr, type), new DownloadImageTask.ResultHandler() {
                 @Override
-                public void processResult(Bitmap info) throws Exception {
-                    viewHolder.getImageView().setImageBitmap(info);
+                public void processResult(Bitmap bitmap) throws Exception {
+                    viewHolder.getImageView().setImageBitmap(bitmap);
                     viewHolder.getProgressHolder().setVisibility(View.GONE);
                     if (onImageLoadedListener != null) {
-                        onImageLoadedListener.onImageLoaded(info);
+                        onImageLoadedListener.onImageLoaded(bitmap);
                     }
                 }
             }, new HttpAsynkTask.ErrorHandler(viewHolder.getImageView().getContext()) {
                 @Override
-                public void processError(String e) {
+                public void processError(String error) {
                     viewHolder.getImageView().setImageBitmap(null);
                     viewHolder.getProgressHolder().setVisibility(View.GONE);
                     // Only the cant_upload_photo message gets the subject-not-found dialog, or the
                     // activity's own dialog when the context is an ErrorActivity. Any other
                     // message is shown as a connection problem.
-                    if (viewHolder.getImageView().getContext().getString(R.string.cant_upload_photo).equals(e)) {
+                    if (viewHolder.getImageView().getContext().getString(R.string.cant_upload_photo).equals(error)) {
                         if (viewHolder.getImageView().getContext() instanceof ErrorActivity) {
                             ((ErrorActivity) viewHolder.getImageView().getContext()).showErrorDialog();
                         } else {
@@ -189,8 +189,8 @@ public class ResultViewHelper {
      * Sets visibility per type. It only hides or shows views and never restores them, so a reused
      * tile keeps earlier settings unless the same type is applied again.
      */
-    private static void hideUnnecessaryInfo(ViewHolder viewHolder, Match mr, InitType status) {
-        switch (status) {
+    private static void hideUnnecessaryInfo(ViewHolder viewHolder, Match mr, InitType type) {
+        switch (type) {
             case ALERT_SUBJECT:
                 viewHolder.getDateContainer().setVisibility(View.GONE);
                 viewHolder.getCameraContainer().setVisibility(View.GONE);

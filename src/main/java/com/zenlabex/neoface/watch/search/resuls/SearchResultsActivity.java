@@ -64,11 +64,11 @@ public class SearchResultsActivity extends FontActivity {
                 return;
             }
             // optJSONArray gives null when the key is missing, which counts as no results.
-            JSONArray ret = json.optJSONArray("MatchResults");
-            ((TextView) findViewById(R.id.subjectsFoundTxt)).setText((ret == null ? 0 : ret.length()) + " subjects found");
+            JSONArray matchResults = json.optJSONArray("MatchResults");
+            ((TextView) findViewById(R.id.subjectsFoundTxt)).setText((matchResults == null ? 0 : matchResults.length()) + " subjects found");
             gridView = (GridView) findViewById(R.id.gridView);
             gridView.setEmptyView(findViewById(android.R.id.empty));
-            resultsAdapter = new SearchResultsAdapter(this, getObjects(ret), imageCaptureUri);
+            resultsAdapter = new SearchResultsAdapter(this, getObjects(matchResults), imageCaptureUri);
             gridView.setAdapter(resultsAdapter);
             findViewById(R.id.searchOptionsBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,23 +241,23 @@ public class SearchResultsActivity extends FontActivity {
                         e.printStackTrace();
                         return;
                     }
-                    JSONArray ret = json.optJSONArray("MatchResults");
-                    ((TextView) findViewById(R.id.subjectsFoundTxt)).setText((ret == null ? 0 : ret.length()) + " subjects found");
+                    JSONArray matchResults = json.optJSONArray("MatchResults");
+                    ((TextView) findViewById(R.id.subjectsFoundTxt)).setText((matchResults == null ? 0 : matchResults.length()) + " subjects found");
                     // A new adapter replaces the old one; its original list is now these results.
-                    resultsAdapter = new SearchResultsAdapter(SearchResultsActivity.this, getObjects(ret), imageCaptureUri);
+                    resultsAdapter = new SearchResultsAdapter(SearchResultsActivity.this, getObjects(matchResults), imageCaptureUri);
                     gridView.setAdapter(resultsAdapter);
                     refreshAdapter();
                 }
             }, new HttpAsynkTask.ErrorHandler(this) {
                 @Override
-                public void processError(String data) {
-                    super.processError(data);
+                public void processError(String error) {
+                    super.processError(error);
                     progressDialog.dismiss();
                 }
             }, new AbstractNetworkTask.LoadProgressListener<Integer>() {
                 @Override
-                public void onLoad(Integer integer) {
-                    progressDialog.setProgress(integer);
+                public void onLoad(Integer progress) {
+                    progressDialog.setProgress(progress);
                 }
             }).addParam("SubjectPhoto", imageCaptureUri)
                     .addParam("Filter", filterJson.toString())

@@ -50,7 +50,7 @@ public class SearchResultsAdapter extends ArrayAdapter<JSONObject> {
      * 1080, column 300 and padding 20: 3 per row, (1080-40)/3=346, which is kept.
      */
     private void initImageWidth() {
-        int PADDING = getContext().getResources().getDimensionPixelSize(R.dimen.default_padding);
+        int padding = getContext().getResources().getDimensionPixelSize(R.dimen.default_padding);
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
@@ -61,14 +61,14 @@ public class SearchResultsAdapter extends ArrayAdapter<JSONObject> {
         if (imagesPerRow == 0) {
             imagesPerRow = 1;
         }
-        imageWidth = (width - (imagesPerRow - 1) * PADDING) / imagesPerRow;
+        imageWidth = (width - (imagesPerRow - 1) * padding) / imagesPerRow;
 
         if (imagesPerRow > 1) {
             // Drops a column if the padding shrank images below the grid width. For 900, 300 and
             // 20: (900-40)/3=286 < 300, so 2 per row, (900-20)/2=440.
             if (gridImageWidth > imageWidth) {
                 imagesPerRow--;
-                imageWidth = (width - (imagesPerRow - 1) * PADDING) / imagesPerRow;
+                imageWidth = (width - (imagesPerRow - 1) * padding) / imagesPerRow;
             }
         }
     }

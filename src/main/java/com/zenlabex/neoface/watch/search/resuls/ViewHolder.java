@@ -43,7 +43,7 @@ public class ViewHolder {
         securityLevelLabelTxt = (TextView) rowView.findViewById(R.id.securityLevelLabelTxt);
         imageView = (ImageView) rowView.findViewById(R.id.imageView);
         // The layout id is progressBarHolder while the field and getter say progressHolder.
-        progressHolder = (View) rowView.findViewById(R.id.progressBarHolder);
+        progressHolder = rowView.findViewById(R.id.progressBarHolder);
         locationTxt = (TextView) rowView.findViewById(R.id.locationTxt);
         // Each container is looked up apart from its text view, so callers get the enclosing block
         // as well as the value.
