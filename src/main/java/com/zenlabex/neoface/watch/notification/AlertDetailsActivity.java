@@ -130,11 +130,11 @@ public class AlertDetailsActivity extends ErrorActivity {
         }
 
         final List<CustomField> customFields = match.getCustomFields();
-        LinearLayout cameraContainer = (LinearLayout) findViewById(R.id.container_info);
+        LinearLayout infoContainer = (LinearLayout) findViewById(R.id.container_info);
         // The info area gets the display width left after two result columns, even when three
         // columns were used for sizing.
         ResultViewHelper.createInfoView(
-                cameraContainer,
+                infoContainer,
                 customFields,
                 getWindow().getWindowManager().getDefaultDisplay().getWidth() - width * 2,
                 getResources().getDimensionPixelSize(R.dimen.smart_watch_2_scroll_content_margin_bottom)

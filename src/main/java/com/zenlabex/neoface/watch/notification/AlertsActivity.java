@@ -41,13 +41,13 @@ public class AlertsActivity extends FragmentActivity implements LoaderManager.Lo
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Cursor config = getContentResolver().
+            Cursor alertsCursor = getContentResolver().
                     query(AlertsProvider.ALERTS.CONTENT_URI, new String[]{"_id"}, null, null, null);
             // Trims the table once it holds 100 or more alerts, before the list is reloaded.
-            if (config.getCount() > 99) {
+            if (alertsCursor.getCount() > 99) {
                 new AlertsSQLHelper(AlertsActivity.this).deleteMatchFromID();
             }
-            config.close();
+            alertsCursor.close();
             // initLoader reuses an existing loader with this id instead of creating a second one.
             getSupportLoaderManager().initLoader(ALERTS_INFO, null, AlertsActivity.this);
             abortBroadcast();
@@ -137,7 +137,7 @@ public class AlertsActivity extends FragmentActivity implements LoaderManager.Lo
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         long currentTime = System.currentTimeMillis();
         SharedPreferences preferences = PreferenceUtil.getPreferences(this, true);
         // The max age is stored in seconds. The default is the current time in seconds, which puts

@@ -57,16 +57,16 @@ public class AlertsSQLHelper {
 	}
 	
     /**
-     * Removes every row sharing the match_id of getLastMatch. On an empty table firstMatch is
+     * Removes every row sharing the match_id of getLastMatch. On an empty table oldestMatch is
      * null, so callers must check the count first.
      */
     public void deleteMatchFromID(){
-    	Match firstMatch = getLastMatch();
+    	Match oldestMatch = getLastMatch();
     	
     	String selection = "match_id = ?";
     	context.getContentResolver().delete(AlertsProvider.ALERTS.CONTENT_URI,
             selection,
-            new String[]{firstMatch.getMatchId()});
+            new String[]{oldestMatch.getMatchId()});
     }
 	
 	/**
@@ -75,8 +75,6 @@ public class AlertsSQLHelper {
 	 */
 	public Match getFirstMatch() {
         Match match = null;
-    	StringBuilder selection = new StringBuilder();
-		List<String> selectionArgs = new ArrayList<String>();
 		
 		Cursor cursor = context.getContentResolver().query(
 				AlertsProvider.ALERTS.CONTENT_URI, AlertsProvider.ALERTS.ALL_COLUMNS,
@@ -98,8 +96,6 @@ public class AlertsSQLHelper {
 	
 	public Match getLastMatch() {
 		Match match = null;
-		StringBuilder selection = new StringBuilder();
-		List<String> selectionArgs = new ArrayList<String>();
 		
 		Cursor cursor = context.getContentResolver().query(
 				AlertsProvider.ALERTS.CONTENT_URI, AlertsProvider.ALERTS.ALL_COLUMNS,

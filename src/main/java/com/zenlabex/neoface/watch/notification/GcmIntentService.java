@@ -193,10 +193,10 @@ public class GcmIntentService extends IntentService {
 	public void processResult(JSONObject json) {
 		if (json != null) {
 			int errorCode = json.optInt("ErrorCode");
-			boolean result = json.optBoolean("Success");
+			boolean success = json.optBoolean("Success");
 			// A missing ErrorCode reads as 0. Matches are processed only when Success is true and
 			// the code is 0 or less.
-			if (errorCode <= 0 && result) {
+			if (errorCode <= 0 && success) {
 				if (json.has("Matches")) {
 					processMatch(json);
 				}
@@ -230,9 +230,9 @@ public class GcmIntentService extends IntentService {
                 match.setSaveTime(saveDate);
 				// Only matches that were saved advance the latest timestamp and the broadcast
 				// count.
-				boolean hasValue = sqlHelper.saveMatch(match);
+				boolean saved = sqlHelper.saveMatch(match);
 				
-				if(hasValue) {
+				if(saved) {
 					// Keeps the maximum, so matches arriving out of order still record the newest
 					// event time.
 					if (updatedTime < match.getEventTimestamp()) {
@@ -304,9 +304,8 @@ public class GcmIntentService extends IntentService {
 		int attemptCount = 0;
 		while (true) {
 			try {
-				String result = HttpUtil
+				return HttpUtil
 						.get(this, url, connectionManagerTimeout);
-				return result;
 			} catch (ResponseCodeException ex) {
 				if (ex.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 					if (attemptCount++ < 5) {

@@ -11,6 +11,7 @@ import com.zenlabex.neoface.watch.SplashActivity;
 import com.zenlabex.neoface.watch.dto.Match;
 import com.zenlabex.neoface.watch.util.NotificationUtils;
 import com.zenlabex.neoface.watch.util.ValueUtils;
+import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,10 +25,10 @@ public class MatchFoundReceiver extends BroadcastReceiver {
 	private static final String TAG = "MatchFoundReceiver";
 
 	@Override
-	public void onReceive(Context context, Intent myIntent) {
+	public void onReceive(Context context, Intent intent) {
 		Log.d(TAG, "Notification received in status bar");
 
-		String result = myIntent.getStringExtra("RESULT");
+		String result = intent.getStringExtra("RESULT");
 
 		JSONArray matches = null;
 		try {
@@ -42,7 +43,7 @@ public class MatchFoundReceiver extends BroadcastReceiver {
 		}
 
 		if (matches != null && matches.length() != 0) {
-			SharedPreferences preferences = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(
+			SharedPreferences preferences = PreferenceUtil.getPreferences(
 					context, true);
 			boolean autoLogin = ValueUtils.isNotBlank(preferences.getString("MobileClient.AutoLogin", null));
 			String user = preferences.getString("USER", null);

@@ -17,6 +17,7 @@ import com.zenlabex.neoface.watch.util.NotificationUtils;
 import com.zenlabex.neoface.watch.util.ValueUtils;
 import com.zenlabex.neoface.watch.util.image.ImageUtils;
 import com.zenlabex.neoface.watch.util.network.HttpUtil;
+import com.zenlabex.neoface.watch.util.preference.PreferenceUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class RequestService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		SharedPreferences sharedPreferences = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(
+		SharedPreferences sharedPreferences = PreferenceUtil.getPreferences(
 				this, true);
 		String url = sharedPreferences.getString("URL", ":8000");
 		String user = sharedPreferences.getString("USER", "");
@@ -93,7 +94,7 @@ public class RequestService extends IntentService {
 		if (!sharedPreferences.getBoolean("ENABLE_NOTIFICATION", true) || ValueUtils.isBlank(urlParts[0])) {
 			return;
 		}
-		boolean check = true;
+		boolean reschedule = true;
 		try {
 			int connectionTimeout = sharedPreferences.getInt("CONNECTION_TIMEOUT", 60);
 			long lastTime = getStartCaptureDate();
@@ -111,10 +112,10 @@ public class RequestService extends IntentService {
 			if (isEnabled && lastTime == newTime
 					&& user.equals(sharedPreferences.getString("USER", null))
 					&& url.equals(sharedPreferences.getString("URL", null))) {
-				JSONObject behJson = new JSONObject(result);
-				JSONArray jarray = behJson.getJSONArray("Matches");
-				for (int i = 0; i < jarray.length(); i++) {
-					JSONObject object = jarray.getJSONObject(i);
+				JSONObject responseJson = new JSONObject(result);
+				JSONArray matches = responseJson.getJSONArray("Matches");
+				for (int i = 0; i < matches.length(); i++) {
+					JSONObject object = matches.getJSONObject(i);
 					String matchId = object.optString("MatchId");
 					String alertSecurity = object.optString("SecurityAlert");
 					// Security alerts get "_1" appended, so "abc" becomes "abc_1" and differs from
@@ -123,7 +124,7 @@ public class RequestService extends IntentService {
 						object.put("MatchId", matchId + "_1");
 					}
 				}
-				processResult(behJson);
+				processResult(responseJson);
 			} else {
 				Log.d(TAG, "Enabled: " + isEnabled + " , diff in time(request timestamp: " + lastTime
 						+ ", new timestamp: " + newTime + ", result: " + result);
@@ -135,7 +136,7 @@ public class RequestService extends IntentService {
 			Log.e(TAG, e.getLocalizedMessage(), e);
 			// A 401 that outlasts the re-login retries in doRequest stops rescheduling.
 			if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
-				check = false;
+				reschedule = false;
 			}
 		} catch (ConnectException e) {
 			++attempt;
@@ -143,12 +144,12 @@ public class RequestService extends IntentService {
 			// The eleventh consecutive connection failure stops rescheduling. Other exceptions
 			// keep polling.
 			if (attempt > 10) {
-				check = false;
+				reschedule = false;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getLocalizedMessage(), e);
 		}
-		if (check) {
+		if (reschedule) {
 			NotificationUtils.startCheckNotification(this);
 		}
 	}
@@ -166,7 +167,7 @@ public class RequestService extends IntentService {
 				if (e.getCode() == HttpStatus.SC_UNAUTHORIZED) {
 					if (loginAttempt < 5) {
 						HttpUtil.reLogin(this);
-						path = path.replaceFirst("token=[^&]*", "token=" + com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getString("Token", ""));
+						path = path.replaceFirst("token=[^&]*", "token=" + PreferenceUtil.getPreferences(this, true).getString("Token", ""));
 						loginAttempt++;
 					} else {
 						throw e;
@@ -206,7 +207,7 @@ public class RequestService extends IntentService {
 	}
 
 	private void saveOriginalImage(String matchId) {
-		int size = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getInt(
+		int size = PreferenceUtil.getPreferences(this, true).getInt(
 				"MAX_SIZE", 500);
 		try {
 			URL url = new URL(HttpUtil.getUrlWithKey(this, "/NEC.Identity.NeoFace.Mobile.Service/CapturedFrame/"
@@ -229,7 +230,7 @@ public class RequestService extends IntentService {
 	}
 
 	private long getStartCaptureDate() throws Exception {
-		SharedPreferences preferences = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this,
+		SharedPreferences preferences = PreferenceUtil.getPreferences(this,
 				true);
 		long startTime = preferences.getLong("LAST_CAPTURED_TIME", -1);
 		// -1 marks a missing time. The first run stores the server's current time, so only later
@@ -261,7 +262,6 @@ public class RequestService extends IntentService {
 				// short-circuit.
 				if (processTestNotification(json) || isMatch) {
 					Intent intent = new Intent(getBaseContext(), MatchFoundReceiver.class);
-					intent.putExtra("RESULT", json.toString());
 
 					// Allow listening applications to cancel the broadcast or
 					// modify the information being broadcast, by making this
@@ -280,7 +280,7 @@ public class RequestService extends IntentService {
 	 * later step throws.
 	 */
 	private boolean processTestNotification(JSONObject json) {
-		long lastTime = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getLong(
+		long lastTime = PreferenceUtil.getPreferences(this, true).getLong(
 				"LAST_CAPTURED_TIME", 0);
 		long newTime = lastTime;
 		int counter = 0;
@@ -295,7 +295,7 @@ public class RequestService extends IntentService {
 			}
 
 			AlertsSQLHelper sqlHelper = new AlertsSQLHelper(this);
-			Date Date = new Date();
+			Date saveTime = new Date();
 			checkDir(true);
 			checkDir(false);
 
@@ -323,10 +323,10 @@ public class RequestService extends IntentService {
 								+ "\"SecurityLevel\":{\"Level\":2,\"Name\":\"Default\"},\n\t\t\t"
 								+ "\"WatchlistId\":\"WatchlistId\"}\n\t\t\t"
 								+ "},\n\t\t\t\"SubjectPhotoId\":\"SubjectPhotoId\"}");
-				match.setMatchId("MATCH" + i + "_" + Date.getTime());
+				match.setMatchId("MATCH" + i + "_" + saveTime.getTime());
 				match.setCaptureTimestamp(matchJson.getLong("TimeStamp"));
 				match.setSecurityAlert(matchJson.getBoolean("SecurityAlert"));
-				match.setSaveTime(Date);
+				match.setSaveTime(saveTime);
 				match.setEventTimestamp(matchJson.getLong("TimeStamp"));
 				array.put(match.getObject());
 
@@ -348,17 +348,17 @@ public class RequestService extends IntentService {
 		}
 
 		if (newTime > lastTime) {
-			com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).edit()
+			PreferenceUtil.getPreferences(this, true).edit()
 					.putLong("LAST_CAPTURED_TIME", newTime).commit();
 		}
 		return counter > 0;
 	}
 
 	private boolean processMatch(JSONObject json) {
-		long lastTime = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getLong(
+		long lastTime = PreferenceUtil.getPreferences(this, true).getLong(
 				"LAST_CAPTURED_TIME", 0);
 		long newTime = lastTime;
-		boolean isExtension = com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).getBoolean(
+		boolean isExtension = PreferenceUtil.getPreferences(this, true).getBoolean(
 				"ENABLE_EXTENSION_NOTIFICATION", true);
 		int counter = 0;
 		try {
@@ -400,7 +400,7 @@ public class RequestService extends IntentService {
 			Log.e(TAG, "Can't take captured time", e);
 		}
 		if (newTime > lastTime) {
-			com.zenlabex.neoface.watch.util.preference.PreferenceUtil.getPreferences(this, true).edit()
+			PreferenceUtil.getPreferences(this, true).edit()
 					.putLong("LAST_CAPTURED_TIME", newTime).commit();
 		}
 		return counter > 0;

@@ -34,14 +34,14 @@ public class UserSQLHelper {
         return values;
     }
 
-    public static ContentValues imageInfoToValues(Match info) {
+    public static ContentValues imageInfoToValues(Match match) {
         ContentValues values = new ContentValues();
 
-        values.put("match_id", info.getMatchId());
-        values.put("shown", info.isAlreadyShown() ? 1 : 0);
-        values.put("time", info.getCaptureTimestamp());
-        values.put("save_time", info.getSaveTime().getTime());
-        values.put("content", info.toString());
+        values.put("match_id", match.getMatchId());
+        values.put("shown", match.isAlreadyShown() ? 1 : 0);
+        values.put("time", match.getCaptureTimestamp());
+        values.put("save_time", match.getSaveTime().getTime());
+        values.put("content", match.toString());
         return values;
     }
 
@@ -95,21 +95,20 @@ public class UserSQLHelper {
                 UserProvider.USERS.ALL_COLUMNS, userLogin+userPassword+userHost, selectionArgs.toArray(new String[selectionArgs.size()]), null);
 
         if(c.getCount() == 0){
-            ContentValues values;
-            values = userInfoToValues(Login, Password, Host, Token, watchlist, candidates);
+            ContentValues values = userInfoToValues(Login, Password, Host, Token, watchlist, candidates);
 
-            Uri insertUri = context.getContentResolver().insert(UserProvider.USERS.CONTENT_URI, values);
+            context.getContentResolver().insert(UserProvider.USERS.CONTENT_URI, values);
         }
         c.close();
     }
 
     public void deleteMatchFromID(){
 
-        Match notification= getLastMatch();
-        if (notification == null) {
+        Match oldestMatch= getLastMatch();
+        if (oldestMatch == null) {
             return;
         }
-        String deleteWhere = notification.getMatchId();
+        String deleteWhere = oldestMatch.getMatchId();
 
         context.getContentResolver().delete(AlertsProvider.ALERTS.CONTENT_URI, "match_id = ?", new String[]{deleteWhere});
     }
@@ -117,8 +116,6 @@ public class UserSQLHelper {
     public Match getLastMatch(){
         Cursor c;
         Match matchInfo = null;
-        StringBuilder selection = new StringBuilder();
-        List<String> selectionArgs = new ArrayList<String>();
 
         c = context.getContentResolver().query(AlertsProvider.ALERTS.CONTENT_URI,
                 AlertsProvider.ALERTS.ALL_COLUMNS, null,null, null);
@@ -155,7 +152,7 @@ public class UserSQLHelper {
         ContentValues values = new ContentValues();
         values.put("shown", 1);
 
-        int rowsUpdated = context.getContentResolver().update(AlertsProvider.ALERTS.CONTENT_URI, values
+        context.getContentResolver().update(AlertsProvider.ALERTS.CONTENT_URI, values
                 , null, null);
 
     }
@@ -185,13 +182,13 @@ public class UserSQLHelper {
         return matchInfo;
     }
 
-    public boolean saveMatch(Match image) {
+    public boolean saveMatch(Match match) {
 
-        ContentValues values = imageInfoToValues(image);
+        ContentValues values = imageInfoToValues(match);
         boolean result = true;
-        if (image.getId() > 0){
+        if (match.getId() > 0){
             String selection = "_id = ?";
-            String [] selectionArgs = {String.valueOf(image.getId())};
+            String [] selectionArgs = {String.valueOf(match.getId())};
 
             int rowsUpdated = context.getContentResolver().update(AlertsProvider.ALERTS.CONTENT_URI, values, selection, selectionArgs);
             if (rowsUpdated == 0){

@@ -43,8 +43,7 @@ public final class CameraUtil {
             int numberOfCameras = Camera.getNumberOfCameras();
             List<CameraDeviceConfig> cameras = new ArrayList<CameraDeviceConfig>(numberOfCameras);
 
-            for (int i = 0; i < numberOfCameras; i++) {
-                int cameraIdx = i;
+            for (int cameraIdx = 0; cameraIdx < numberOfCameras; cameraIdx++) {
                 // Holds the device until release() at the end of this iteration.
                 Camera camera = Camera.open(cameraIdx);
                 CameraDeviceConfig camConfig = new CameraDeviceConfig();
@@ -63,12 +62,12 @@ public final class CameraUtil {
 
                 List<Camera.Size> supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
 
-                StringBuilder previewVideoSizeLog = new StringBuilder();
+                StringBuilder previewSizeLog = new StringBuilder();
                 if (supportedPreviewSizes != null) {
                     for (Camera.Size size : supportedPreviewSizes) {
-                        previewVideoSizeLog.append(size.width + "*" + size.height + ", ");
+                        previewSizeLog.append(size.width + "*" + size.height + ", ");
                     }
-                    Log.d("CAMERA INIT ", "Camera " + cameraIdx + " , supportedPreviewSizes " + previewVideoSizeLog.toString());
+                    Log.d("CAMERA INIT ", "Camera " + cameraIdx + " , supportedPreviewSizes " + previewSizeLog.toString());
                 } else {
                     Log.d("CAMERA INIT ", "Camera " + cameraIdx + " , supportedPreviewSizes null");
                 }
@@ -100,10 +99,10 @@ public final class CameraUtil {
                 StringBuilder sizesLog = new StringBuilder();
                 for (Camera.Size size : sizesList) {
                     sizesLog.append(size.width + "*" + size.height + ", ");
-                    Size size_local = new Size();
-                    size_local.setWidth(size.width);
-                    size_local.setHeight(size.height);
-                    camConfig.getSizes().add(size_local);
+                    Size configSize = new Size();
+                    configSize.setWidth(size.width);
+                    configSize.setHeight(size.height);
+                    camConfig.getSizes().add(configSize);
                 }
 
                 // Element 1 is the upper bound of the range, scaled by 1000: 30000 is stored as 30
@@ -116,12 +115,12 @@ public final class CameraUtil {
                 CamcorderProfile camcorderprofile = CamcorderProfile.get(cameraIdx, CamcorderProfile.QUALITY_HIGH);
                 if (CamcorderProfile.hasProfile(cameraIdx, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH))
                     camcorderprofile = CamcorderProfile.get(cameraIdx, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH);
-                int currentQuality = camcorderprofile == null ? 100000 : camcorderprofile.videoBitRate;
-                camConfig.setHighBitrate(currentQuality);
+                int highBitrate = camcorderprofile == null ? 100000 : camcorderprofile.videoBitRate;
+                camConfig.setHighBitrate(highBitrate);
                 // Medium and low are 60% and 40% of high, truncated: 10000000 gives 6000000 and
                 // 4000000. getQuality relies on these exact values.
-                camConfig.setMediumBitrate((int) (currentQuality * 0.6));
-                camConfig.setLowBitrate((int) (currentQuality * 0.4));
+                camConfig.setMediumBitrate((int) (highBitrate * 0.6));
+                camConfig.setLowBitrate((int) (highBitrate * 0.4));
 
 
 
@@ -162,15 +161,15 @@ public final class CameraUtil {
      * throws.
      */
     public static int getQuality(CameraDeviceConfig cameraDeviceConfig) {
-        int quality = cameraDeviceConfig.getSelectedBitRate();
-        if(quality== cameraDeviceConfig.getHighBitrate()){
+        int bitrate = cameraDeviceConfig.getSelectedBitRate();
+        if(bitrate== cameraDeviceConfig.getHighBitrate()){
             return R.id.high;
-        }else  if(quality== cameraDeviceConfig.getMediumBitrate()){
+        }else  if(bitrate== cameraDeviceConfig.getMediumBitrate()){
             return R.id.medium;
-        }else  if(quality== cameraDeviceConfig.getLowBitrate()){
+        }else  if(bitrate== cameraDeviceConfig.getLowBitrate()){
             return R.id.low;
         }
-        throw new RuntimeException("Can't determine bitrate " + quality + ", allowed bitrates: " + cameraDeviceConfig.getHighBitrate()+", " + cameraDeviceConfig.getMediumBitrate()+", " + cameraDeviceConfig.getLowBitrate());
+        throw new RuntimeException("Can't determine bitrate " + bitrate + ", allowed bitrates: " + cameraDeviceConfig.getHighBitrate()+", " + cameraDeviceConfig.getMediumBitrate()+", " + cameraDeviceConfig.getLowBitrate());
     }
 
     /**
@@ -239,8 +238,7 @@ public final class CameraUtil {
      */
     public static Camera openCamera(Context context){
         CameraDeviceConfig cameraDeviceConfig = getCamera(context);
-        Camera camera = Camera.open(cameraDeviceConfig.getCameraId());
-        return camera;
+        return Camera.open(cameraDeviceConfig.getCameraId());
     }
 
     /**
@@ -314,17 +312,17 @@ public final class CameraUtil {
 
         Camera.Size result = null;
 
-        for (Camera.Size curPicSize: p.getSupportedPreviewSizes()) {
+        for (Camera.Size curPreviewSize: p.getSupportedPreviewSizes()) {
 
-            if (curPicSize.width<=width && curPicSize.height <= height) {
+            if (curPreviewSize.width<=width && curPreviewSize.height <= height) {
 
                 if (result == null) {
-                    result = curPicSize;
+                    result = curPreviewSize;
                 } else {
                     int oldArea = result.width * result.height;
-                    int newArea  = curPicSize.width * curPicSize.height;
+                    int newArea  = curPreviewSize.width * curPreviewSize.height;
                     if (newArea > oldArea) {
-                        result = curPicSize;
+                        result = curPreviewSize;
                     }
                 }
             }

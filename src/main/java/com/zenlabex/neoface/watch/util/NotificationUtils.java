@@ -118,9 +118,9 @@ public class NotificationUtils {
             ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
             imageView.setImageResource(R.drawable.toast_icon_success);
         }
-        TextView textID = (TextView) layout.findViewById(R.id.messageTxt);
-        ControlUtils.setFont(textID, "fonts/Exo/Exo-Medium.ttf");
-        textID.setText(errorResponse);
+        TextView messageTxt = (TextView) layout.findViewById(R.id.messageTxt);
+        ControlUtils.setFont(messageTxt, "fonts/Exo/Exo-Medium.ttf");
+        messageTxt.setText(errorResponse);
         int margin = context.getResources().getDimensionPixelSize(R.dimen.toast_margin);
         // Cancelling the previous toast keeps only one on screen. Exceptions from cancel are
         // ignored so the new toast is still shown.

@@ -36,16 +36,16 @@ public class ValueUtils {
 
     // URI
     public static boolean isBlank(final Uri obj) {
-        return ((obj == null));
+        return obj == null;
     }
     public static boolean isBlank(final String obj) {
         // Whitespace-only strings count as blank.
-        return ((obj == null) || (obj.trim().length() == 0));
+        return obj == null || obj.trim().length() == 0;
     }
 
     // Collections
     public static boolean isBlank(final Collection obj) {
-        return ((obj == null) || (obj.isEmpty()));
+        return obj == null || obj.isEmpty();
     }
 
     public static boolean isNotBlank(final String obj) {

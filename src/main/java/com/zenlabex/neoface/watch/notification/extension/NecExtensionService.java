@@ -71,10 +71,10 @@ public class NecExtensionService extends ExtensionService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         int retVal = super.onStartCommand(intent, flags, startId);
         if (intent != null) {
-            String addData = intent.getStringExtra("Matches");
-            if (INTENT_ACTION_ADD.equals(intent.getAction()) && ValueUtils.isNotBlank(addData)) {
+            String matchJson = intent.getStringExtra("Matches");
+            if (INTENT_ACTION_ADD.equals(intent.getAction()) && ValueUtils.isNotBlank(matchJson)) {
                 Log.d(LOG_TAG, "onStart action: INTENT_ACTION_ADD");
-                Match match = new Match(addData);
+                Match match = new Match(matchJson);
                 addData(match);
                 stopSelfCheck();
             }
@@ -95,10 +95,10 @@ public class NecExtensionService extends ExtensionService {
      */
     private String getImageUri(String id) {
         String uriString = ExtensionUtils.getUriString(this, R.drawable.widget_default_userpic_bg);
-        File sampleFile = new File(this.dir, id);
-        Uri sampleUri = Uri.fromFile(sampleFile);
-        if (sampleUri != null && sampleFile.exists()) {
-            uriString = sampleUri.toString();
+        File imageFile = new File(this.dir, id);
+        Uri imageFileUri = Uri.fromFile(imageFile);
+        if (imageFileUri != null && imageFile.exists()) {
+            uriString = imageFileUri.toString();
         }
         return uriString;
     }

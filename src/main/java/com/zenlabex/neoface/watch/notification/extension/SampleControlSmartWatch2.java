@@ -77,11 +77,10 @@ class SampleControlSmartWatch2 extends ControlExtension {
     @Override
     public void onResume() {
         Log.d(NecExtensionService.LOG_TAG, "Starting animation");
-        String uri = this.imageUri;
-        if (ValueUtils.isNotBlank(uri)) {
+        if (ValueUtils.isNotBlank(imageUri)) {
             Bundle layoutData = new Bundle();
             layoutData.putInt("layout_reference", R.id.imageView);
-            layoutData.putString("data_uri", uri);
+            layoutData.putString("data_uri", imageUri);
             Bundle[] layoutDataBundle = {layoutData};
             showLayout(R.layout.sample_control_2, layoutDataBundle);
 

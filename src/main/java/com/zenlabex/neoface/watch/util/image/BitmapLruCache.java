@@ -49,11 +49,11 @@ public class BitmapLruCache extends LruCache<String, Bitmap> {
         Bitmap bitmap = get(key);
         String keyFile = key.replaceAll("[/.]", "-");
         if (bitmap == null && diskImageCache.contatains(keyFile)) {
-            int fileSize = (int) diskImageCache.sizeOf(keyFile) / 1024;
+            int fileSize = diskImageCache.sizeOf(keyFile) / 1024;
             // Evicts entries before the disk bitmap is inserted; the file's bytes count in KB, as
             // the cache does.
             if (size() + fileSize >= maxSize()) {
-                trimToSize((int) (maxSize() - fileSize));
+                trimToSize(maxSize() - fileSize);
             }
             bitmap = diskImageCache.getBitmap(keyFile);
             if (bitmap != null) {

@@ -98,9 +98,9 @@ public class ImageUtils {
     }
 
     public static String getRealPathFromURI(Context context, Uri contentUri) {
-        String str = FileUtil.getPath(context, contentUri);
-        Log.d("GET REAL PATH", "In uri: " + contentUri + " , out uri: " + str);
-        return str;
+        String path = FileUtil.getPath(context, contentUri);
+        Log.d("GET REAL PATH", "In uri: " + contentUri + " , out uri: " + path);
+        return path;
     }
 
     /**
@@ -306,8 +306,8 @@ public class ImageUtils {
      */
     private static synchronized BitmapLruCache getImageCache(Context context) {
         if (imageCache == null) {
-            int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
-            int memorySize = memoryClass / 9;
+            int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+            int memorySize = maxMemoryKb / 9;
             imageCache = new BitmapLruCache(context, memorySize, 99);
         }
         return imageCache;
@@ -360,11 +360,11 @@ public class ImageUtils {
     /**
      * executeOnExecutor exists from API 11. Older versions use execute().
      */
-    public static void executeTask(AsyncTask asyncTasks, Object[] params) {
+    public static void executeTask(AsyncTask asyncTask, Object[] params) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            asyncTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else
-            asyncTasks.execute(params);
+            asyncTask.execute(params);
     }
 
     private static void processError(AbstractNetworkTask.ErrorHandler errorHandler, Exception e) {

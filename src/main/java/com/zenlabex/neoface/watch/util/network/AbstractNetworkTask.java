@@ -26,11 +26,11 @@ public abstract class AbstractNetworkTask<Params, Progress, Result> extends Asyn
 
     public static ResultHandler emptyResultHandler = new ResultHandler() {
         public void processResult(Object result) {
-        };
+        }
     };
     public static ErrorHandler emptyErrorHandler = new ErrorHandler() {
         public void processError(String error) {
-        };
+        }
     };
 
     protected AbstractNetworkTask(Context context, ResultHandler<Result> resultHandler, ErrorHandler errorHandler) {

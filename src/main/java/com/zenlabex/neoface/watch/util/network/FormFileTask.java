@@ -70,11 +70,11 @@ public class FormFileTask extends AbstractNetworkTask<Object, Integer, String>
                     // The scaled bitmap is sent as JPEG at quality 100, not as the original file.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     byte[] bitmapdata = baos.toByteArray();
-                    ByteArrayBody fb = new FileContentBody(bitmapdata, ((Uri) entry.getValue()).getLastPathSegment(),
+                    ByteArrayBody fb = new FileContentBody(bitmapdata, uri.getLastPathSegment(),
                             this);
                     entity.addPart(entry.getKey(), fb);
                 } else {
-                    Log.e(getClass().getSimpleName(), "Image is null: " + (Uri) entry.getValue());
+                    Log.e(getClass().getSimpleName(), "Image is null: " + uri);
                     isImageCorrect = false;
                 }
             } else if (entry.getValue() instanceof String) {
@@ -128,15 +128,14 @@ public class FormFileTask extends AbstractNetworkTask<Object, Integer, String>
     }
 
     // Opens a stream for the given content URI, or returns null if it can't be opened
-    private InputStream provideInputSource(Uri path) {
+    private InputStream provideInputSource(Uri uri) {
         try {
 
             ContentResolver cr = context.getContentResolver();
-            InputStream is = cr.openInputStream(path);
-            return is;
+            return cr.openInputStream(uri);
 
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
 
         return null;

@@ -122,8 +122,7 @@ public class HttpUtil {
 	}
 	
 	public static String getUrl(String protocol, String host, String part) {
-		String url = protocol+"://" + host + part;
-		return url;
+		return protocol+"://" + host + part;
 	}
 
 	public static String getUrlWithKey(Context context, String part) {
@@ -144,7 +143,7 @@ public class HttpUtil {
 			prefs.edit().putString("Token", response.getString("Token")).commit();
 		} catch (Exception ex) {
 			Log.e(TAG, "Can't relogin", ex);
-			throw (ex);
+			throw ex;
 		}
 	}
 
