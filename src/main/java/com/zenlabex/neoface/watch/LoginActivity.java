@@ -102,9 +102,6 @@ public class LoginActivity extends ErrorActivity {
         if (sharedPreferences.getString("PROXY_HOST", null) == null){
             showErrorDialog();
         }
-        final long currentTime = System.currentTimeMillis();
-        final boolean enableNotification = sharedPreferences.getBoolean("ENABLE_NOTIFICATION", true);
-        final boolean errorCode = getIntent().getBooleanExtra("ErrorCode", true);
     }
 
     @Override
@@ -117,7 +114,7 @@ public class LoginActivity extends ErrorActivity {
     protected void startSettingsActivity() {
         Intent intent = new Intent(LoginActivity.this, SettingsActivity.class);
         intent.putExtra("ON_LOGIN", true);
-        startActivityForResult(intent, 343);
+        startActivityForResult(intent, SETTINGS_CODE);
     }
 
     private void onLoginStart() {
@@ -152,7 +149,7 @@ public class LoginActivity extends ErrorActivity {
                 PreferenceUtil.getPreferences(LoginActivity.this, true).edit().
                         putLong("LAST_CAPTURED_TIME", resultJson.getLong("ServerTime")).commit();
             }
-        }, new HttpAsynkTask.ErrorHandler(this), 1).executeTask("/NEC.Identity.NeoFace.Mobile.Service/ServerTime");
+        }, new HttpAsynkTask.ErrorHandler(this), HttpAsynkTask.GET).executeTask("/NEC.Identity.NeoFace.Mobile.Service/ServerTime");
     }
 
     private void login() {
@@ -161,9 +158,9 @@ public class LoginActivity extends ErrorActivity {
         SharedPreferences preferences = PreferenceUtil.getPreferences(this, true);
         final String hostPort = preferences.getString("URL", ":8000");
         String[] tokens = hostPort.split(":");
-        final boolean check = tokens[0] == null || tokens[0].equals("");
+        final boolean isHostMissing = tokens[0] == null || tokens[0].equals("");
 
-        if (check) {
+        if (isHostMissing) {
             NotificationUtils.createConnectionProblemDialog(this);
         }
         else if (!isEmpty(user, R.string.login_empty) && !isEmpty(password, R.string.password_empty) &&
@@ -211,7 +208,7 @@ public class LoginActivity extends ErrorActivity {
                             super.processError(errorMessage);
                         }
                     }
-                }, 1).setTimeout(15000);
+                }, HttpAsynkTask.GET).setTimeout(15000);
                 httpAsynkTask.executeTask(HttpUtil.getUrl(LoginActivity.this, "/NEC.Identity.NeoFace.Mobile.Service/Login") + "?name=" + URLEncoder.encode(user) +
                         "&pass=" + URLEncoder.encode(password) + "&token=" + URLEncoder.encode(NotificationHelper.getRegistrationId(this)) + "&notifier=2");
             }

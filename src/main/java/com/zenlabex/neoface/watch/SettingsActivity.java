@@ -92,9 +92,9 @@ public class SettingsActivity extends FontActivity{
         portTxt.setEnabled(fromLogin);
 
         // A stored non-empty session token locks the server address
-        final String Token = sharedPreferences.getString("Token", null);
-        if (Token != null) {
-            if (!Token.equals("00000000-0000-0000-0000-000000000000")) {
+        final String token = sharedPreferences.getString("token", null);
+        if (token != null) {
+            if (!token.equals("00000000-0000-0000-0000-000000000000")) {
                 hostTxt.setEnabled(false);
                 portTxt.setEnabled(false);
                 fromLogin = false;
@@ -152,7 +152,7 @@ public class SettingsActivity extends FontActivity{
 
                             sharedPreferences.edit().putString("IsPushEnabled", "0").commit();
                         }
-                    }, 1).setTimeout(15000);
+                    }, HttpAsynkTask.GET).setTimeout(15000);
 
                     httpAsynkTask.executeTask(HttpUtil.getUrl(
                             SettingsActivity.this, "/NEC.Identity.NeoFace.Mobile.Service/NotificationEnabled"));
@@ -177,7 +177,7 @@ public class SettingsActivity extends FontActivity{
                     public void processError(String error) {
                         //Do nothing on error
                     }
-                }, 1).setTimeout(15000);
+                }, HttpAsynkTask.GET).setTimeout(15000);
 
                 httpAsynkTask.executeTask(HttpUtil.getUrl(SettingsActivity.this, "/NEC.Identity.NeoFace.Mobile.Service/Logout")
                         + "?token=" + URLEncoder.encode(NotificationHelper.getRegistrationId(SettingsActivity.this))
@@ -221,7 +221,7 @@ public class SettingsActivity extends FontActivity{
                             }
                             progressDialog.dismiss();
                         }
-                    }, 1).setTimeout(10 * 1000).executeTask(urlToPing);
+                    }, HttpAsynkTask.GET).setTimeout(10 * 1000).executeTask(urlToPing);
                 }
             }
         });
@@ -301,7 +301,7 @@ public class SettingsActivity extends FontActivity{
                         .putLong("LAST_CAPTURED_TIME", jsonObject.getLong("ServerTime"))
                         .commit();
             }
-        }, new HttpAsynkTask.ErrorHandler(this), 1).executeTask("/NEC.Identity.NeoFace.Mobile.Service/ServerTime");
+        }, new HttpAsynkTask.ErrorHandler(this), HttpAsynkTask.GET).executeTask("/NEC.Identity.NeoFace.Mobile.Service/ServerTime");
     }
 
     @Override
@@ -342,7 +342,7 @@ public class SettingsActivity extends FontActivity{
             NotificationUtils.createErrorDialog(this, R.string.incorrect_ip_port);
         } else if (!isHostCorrect) {
             NotificationUtils.createErrorDialog(this, R.string.incorrect_ip);
-        } else if (isPortCorrect == false) {
+        } else if (!isPortCorrect) {
             NotificationUtils.createErrorDialog(this, R.string.incorrect_port);
         } else {
             result = true;

@@ -65,10 +65,9 @@ public class CameraActivity extends FontActivity {
 
         orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, for example when the device
-                // lies flat.
-                if (i == -1){
+            public void onOrientationChanged(int orientation) {
+                // Reported when the device lies flat; there is no usable angle then.
+                if (orientation == ORIENTATION_UNKNOWN){
                     return;
                 }
 
@@ -107,8 +106,8 @@ public class CameraActivity extends FontActivity {
     }
 
     private void hideSystemUI() {
-        final View decorView = findViewById(R.id.blackClickArea);
-        decorView
+        final View clickArea = findViewById(R.id.blackClickArea);
+        clickArea
                 .setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 // Hide navigation bar
@@ -128,8 +127,8 @@ public class CameraActivity extends FontActivity {
     }
 
     private void showSystemUI() {
-        final View decorView = findViewById(R.id.blackClickArea);
-        decorView
+        final View clickArea = findViewById(R.id.blackClickArea);
+        clickArea
                 .setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 // The layout of the activity will not change when the navbars appear/disappear.
@@ -231,7 +230,7 @@ public class CameraActivity extends FontActivity {
 
                 }
             },
-                    1).executeTask(
+                    HttpAsynkTask.GET).executeTask(
                     HttpUtil.getUrlWithKey(this, "/NEC.Identity.NeoFace.Mobile.Service/DeviceCameraStarted")
                             + "&ipAddress=" + host
                             + "&port=" + port
@@ -272,7 +271,7 @@ public class CameraActivity extends FontActivity {
             private static final long DOUBLE_CLICK_TIME_DELTA = 300;//milliseconds
 
             long lastClickTime = 0;
-            View view = findViewById(R.id.blackScreen);
+            View blackScreen = findViewById(R.id.blackScreen);
 
             @Override
             public void onClick(View v) {
@@ -281,11 +280,11 @@ public class CameraActivity extends FontActivity {
                 if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA){ // check duration between clicks
                     if (Boolean.TRUE.equals(v.getTag())){
                         v.setTag(Boolean.FALSE);
-                        view.setVisibility(View.GONE);
+                        blackScreen.setVisibility(View.GONE);
                         showSystemUI();
                     } else {
                         v.setTag(Boolean.TRUE);
-                        view.setVisibility(View.VISIBLE);
+                        blackScreen.setVisibility(View.VISIBLE);
                         hideSystemUI();
                     }
                 }
@@ -462,7 +461,7 @@ public class CameraActivity extends FontActivity {
 
                 }
             },
-                    1
+                    HttpAsynkTask.GET
             ).executeTask(HttpUtil.getUrlWithKey(this, "/NEC.Identity.NeoFace.Mobile.Service/CameraRotate")
                             + "&ipAddress=" + host
                             + "&port=" + port

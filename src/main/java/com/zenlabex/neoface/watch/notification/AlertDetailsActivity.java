@@ -89,7 +89,7 @@ public class AlertDetailsActivity extends ErrorActivity {
         ResultViewHelper.initView((ViewHolder) answerMatchedView.getTag(), match, ResultViewHelper.InitType.ALERT_MATCH);
 
         ((LinearLayout.LayoutParams) answerSubjectView.getLayoutParams()).setMargins(margin, 0, 0, 0);
-        ((LinearLayout.LayoutParams) answerSubjectView.getLayoutParams()).height = -1;
+        ((LinearLayout.LayoutParams) answerSubjectView.getLayoutParams()).height = LinearLayout.LayoutParams.MATCH_PARENT;
         ((LinearLayout.LayoutParams) answerMatchedView.getLayoutParams()).setMargins(0, 0, margin, 0);
 
 
@@ -130,11 +130,11 @@ public class AlertDetailsActivity extends ErrorActivity {
         }
 
         final List<CustomField> customFields = match.getCustomFields();
-        LinearLayout cameraContainer = (LinearLayout) findViewById(R.id.container_info);
+        LinearLayout infoContainer = (LinearLayout) findViewById(R.id.container_info);
         // The info area gets the display width left after two result columns, even when three
         // columns were used for sizing.
         ResultViewHelper.createInfoView(
-                cameraContainer,
+                infoContainer,
                 customFields,
                 getWindow().getWindowManager().getDefaultDisplay().getWidth() - width * 2,
                 getResources().getDimensionPixelSize(R.dimen.smart_watch_2_scroll_content_margin_bottom)

@@ -118,9 +118,9 @@ public class NotificationUtils {
             ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
             imageView.setImageResource(R.drawable.toast_icon_success);
         }
-        TextView textID = (TextView) layout.findViewById(R.id.messageTxt);
-        ControlUtils.setFont(textID, "fonts/Exo/Exo-Medium.ttf");
-        textID.setText(errorResponse);
+        TextView messageTxt = (TextView) layout.findViewById(R.id.messageTxt);
+        ControlUtils.setFont(messageTxt, "fonts/Exo/Exo-Medium.ttf");
+        messageTxt.setText(errorResponse);
         int margin = context.getResources().getDimensionPixelSize(R.dimen.toast_margin);
         // Cancelling the previous toast keeps only one on screen. Exceptions from cancel are
         // ignored so the new toast is still shown.
@@ -348,7 +348,7 @@ public class NotificationUtils {
      * @param positiveClick add listener to positive button if necessary
      * @param negativeClick add listener to negative button if necessary
      */
-    public static AlertDialog createConnectionProblemDialog1(final Context context, final DialogInterface.OnClickListener positiveClick, final DialogInterface.OnClickListener negativeClick) {
+    public static AlertDialog createOpenSettingsDialog(final Context context, final DialogInterface.OnClickListener positiveClick, final DialogInterface.OnClickListener negativeClick) {
         AlertDialog dialog = null;
         try {
             if (alert != null) {
@@ -419,7 +419,7 @@ public class NotificationUtils {
                 .setContentIntent(PendingIntent.getActivity(context, 0,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setWhen(System.currentTimeMillis())
-                .setContentTitle("NEC Match notification").setDefaults(-1).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                .setContentTitle("NEC Match notification").setDefaults(Notification.DEFAULT_ALL).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // From Android O a notification without a channel is not shown. Creating a channel that
         // already exists does not reset its importance or sound, so doing it on every call keeps
@@ -458,7 +458,7 @@ public class NotificationUtils {
                     .setOngoing(true)
                     .setSmallIcon(
                             R.drawable.ic_stat_nec_notification_status_bar)
-                    .setDefaults(-1);
+                    .setDefaults(Notification.DEFAULT_ALL);
 
             CharSequence name = context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_LOW;
