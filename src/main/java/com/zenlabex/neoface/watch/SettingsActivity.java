@@ -92,7 +92,7 @@ public class SettingsActivity extends FontActivity{
         portTxt.setEnabled(fromLogin);
 
         // A stored non-empty session token locks the server address
-        final String token = sharedPreferences.getString("token", null);
+        final String token = sharedPreferences.getString("Token", null);
         if (token != null) {
             if (!token.equals("00000000-0000-0000-0000-000000000000")) {
                 hostTxt.setEnabled(false);

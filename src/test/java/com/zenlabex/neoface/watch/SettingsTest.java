@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import server.FaceServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,10 +94,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void logoutClearsCredentialsAndOpensLogin() {
+    public void signedInAddressIsLockedAndLogoutClearsCredentialsAndOpensLogin() {
         Activity main = AppHost.signIn(server, "alice", "secret");
         main.findViewById(R.id.settingsBtn).performClick();
         Activity settings = AppHost.followNext(main);
+        assertFalse(settings.findViewById(R.id.hostTxt).isEnabled());
+        assertFalse(settings.findViewById(R.id.portTxt).isEnabled());
 
         settings.findViewById(R.id.logoutBtn).performClick();
         assertEquals(LoginActivity.class.getName(), AppHost.nextStarted(settings).getComponent().getClassName());
